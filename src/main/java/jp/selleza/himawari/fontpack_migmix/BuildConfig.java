@@ -1,0 +1,6 @@
+package jp.selleza.himawari.fontpack_migmix;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean(null);
+}
