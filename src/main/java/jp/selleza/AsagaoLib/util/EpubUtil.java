@@ -450,7 +450,7 @@ public class EpubUtil extends ZipUtil {
 						//ファイルサイズが不一致の場合は画像が更新されたとみなす
 						long unzipFileSize = FileUtil.getFileSize(internaldir+"/"+fname);
 						// 画像情報を取得
-						SetImgInfo(cont, internaldir + fname);
+						SetImgInfo(cont, internaldir + "/" + fname);
 						// 挿絵ファイルサイズが異なっていたら解析からやり直しになる
 						if((unzipFileSize != -1)
 							 && (unzipFileSize != length())){

@@ -46,7 +46,7 @@ public class ProgressDownload extends FileDownload {
 				mBgDownload = null;
 
 				// ファイル作成済みの場合は削除。
-				FileUtil.DelFile(mPath + "\\" + mFilename);
+				FileUtil.DelFile(mPath + "/" + mFilename);
 
 				return;
 			}

@@ -63,7 +63,7 @@ public class ThreadEpubCache extends Thread {
 				if(!mLoopFlg)break;
 
 				// Miscを除く
-				if(!dirs[ii].equals(mGL.getRootDir() + mGL.getEPubCacheDir() + "/Misc")){
+				if(!dirs[ii].equals(new File(mGL.getRootDir() + mGL.getEPubCacheDir() + "/Misc").getPath())){
 
 					// ここに、取得したディレクトリに対して、古いデータを削除する
 					// 最終閲覧日付を保存したファイル(.readlog)を参照し、一週間経過しているディレクトリを削除
