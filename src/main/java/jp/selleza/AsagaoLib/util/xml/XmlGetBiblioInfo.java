@@ -64,6 +64,10 @@ public class XmlGetBiblioInfo
             mItem = new DB_BiblioInfo();
             mItem.setElementId(10);
             mItem.setElementName("identifier");
+            String refVal = parser.getAttributeValue(null, "id");
+            if (refVal != null) {
+                mItem.setMetaId(refVal);
+            }
             // When the text cannot be read, the literal string "null" is stored, not a null value.
             // Every element branch below does the same.
             try {
