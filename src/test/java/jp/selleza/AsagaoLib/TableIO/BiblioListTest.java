@@ -81,4 +81,18 @@ public class BiblioListTest {
 		assertTrue(util.makeBiblioList("plain.epub", mCont).isEmpty());
 		assertTrue(util.makeBiblioList(null, mCont, true).isEmpty());
 	}
+
+	@Test
+	public void subRowsFollowTheRowTheyRefineAndUnknownCodesComeBackAsGiven() throws Exception {
+		String name = book("sub.epub", "<dc:title id=\"t\">T</dc:title>"
+				+ "<meta refines=\"#t\" property=\"title-type\">main</meta>"
+				+ "<dc:identifier id=\"i1\">first</dc:identifier><dc:identifier id=\"i2\">second</dc:identifier>"
+				+ "<meta refines=\"#i2\" property=\"identifier-type\">99</meta>"
+				+ "<dc:creator id=\"c\">C</dc:creator><meta refines=\"#c\" property=\"role\">zzz</meta>"
+				+ "<meta refines=\"#none\" property=\"role\">aut</meta>");
+
+		assertEquals(Arrays.asList("0 T", "99 title-type:main", "1 3.0", "99 first", "99 second",
+				"99 99", "1 C", "99 marc:relators:zzz"),
+				rows(new EpubUtil().makeBiblioList(name, mCont)));
+	}
 }

@@ -58,8 +58,9 @@ public class PictureSizeTest {
 	@Test
 	public void decompEpubSizesAPictureByItsWidthAgainstTheDpiWidth() throws Exception {
 		mGL.setDpiW(800);
+		// ba.png is sorted first and must not answer for a.png
 		String page = decomp("wide", "<img src=\"../images/a.png\"/>",
-				"OEBPS/images/a.png", TestBooks.png(600, 40));
+				"OEBPS/art/ba.png", TestBooks.png(900, 40), "OEBPS/images/a.png", TestBooks.png(600, 40));
 		assertTrue(page, page.contains("src=\"../images/a.png\" alt=\"\" width=\"600px\" height=\"auto\""));
 
 		mGL.setDpiW(500);
