@@ -25,7 +25,9 @@ public class ProgressDownload extends FileDownload {
 		mMaxsize = maxsize;
 
 		mProgDiag = new ProgressDialog(mActivity);
-		mProgDiag.setTitle(msgid);
+		if (msgid != 0) {
+			mProgDiag.setTitle(msgid);
+		}
 		mProgDiag.setMessage(act.getString(R.string.ProgressDownload_0001));	// ダウンロード中
 		mProgDiag.setIndeterminate(false);
 		mProgDiag.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
