@@ -14,7 +14,7 @@ import jp.selleza.AsagaoLib.R;
 public class ThreadEpubCache extends Thread {
 
 	private ComGlobal  mGL = ComGlobal.getInstance();
-	private boolean    mLoopFlg;
+	private boolean    mLoopFlg = true;
 	private boolean mProgress;
 	private Context mAct;
 	private ProgressDialog mProgressDialog;
@@ -39,7 +39,6 @@ public class ThreadEpubCache extends Thread {
 	@Override
 	public void run() {
 
-		mLoopFlg = true;
 		File fl;
 		String buf;
 		Date date;

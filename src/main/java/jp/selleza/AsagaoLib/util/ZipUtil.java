@@ -438,6 +438,7 @@ public class ZipUtil {
 				  f.delete();
 			  }
 			  fTmp.renameTo(f);
+			  mZipFile = null;
 		  } catch (Exception e){}
 		  return res;
 	  }
