@@ -1297,7 +1297,7 @@ public class EpubUtil extends ZipUtil {
 							
 							// Reducing the first body tag to a bare "<body>" lets the split below
 							// separate head from body whatever attributes the tag had.
-							p = Pattern.compile("<body.+?>");
+							p = Pattern.compile("<body.*?>");
 							m = p.matcher(contentDoc);
 							contentDoc = m.replaceFirst("<body>");
 							
@@ -1388,7 +1388,7 @@ public class EpubUtil extends ZipUtil {
 								leftDoc = "";
 							}
 							
-							p = Pattern.compile("<body.+?>");
+							p = Pattern.compile("<body.*?>");
 							m = p.matcher(leftDoc);
 							leftDoc = m.replaceFirst("<body>");
 							
@@ -1425,7 +1425,7 @@ public class EpubUtil extends ZipUtil {
 								rightDoc = "";
 							}
 							
-							p = Pattern.compile("<body.+?>");
+							p = Pattern.compile("<body.*?>");
 							m = p.matcher(rightDoc);
 							rightDoc = m.replaceFirst("<body>");
 							
@@ -1748,7 +1748,7 @@ public class EpubUtil extends ZipUtil {
 					addTag  += "<tr>\n"
 					+ "<td style=\"padding:0px;\" width=\"" 
 					+ widthValue + "px\" height=\""+ heightValue + "px\">\n"; 
-					p = Pattern.compile("<body.+?>");
+					p = Pattern.compile("<body.*?>");
 					m = p.matcher(xhtmlDoc);
 					xhtmlDoc = m.replaceFirst(addTag);
 					

@@ -1,0 +1,84 @@
+package jp.selleza.AsagaoLib.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import jp.selleza.AsagaoLib.ComGlobal;
+import jp.selleza.AsagaoLib.EpubGlobal;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Book metadata, container information and the table of contents. */
+@RunWith(RobolectricTestRunner.class)
+public class EpubUtilTocTest {
+	private ComGlobal gl;
+
+	@Before
+	public void setUp() {
+		gl = EpubUtilBookTest.setUpGlobal();
+	}
+
+	private static void assertEntry(Item_Contents item, String title, String file, int level, int listNo) {
+		assertEquals(title, item.getTitle());
+		assertEquals(file, item.getFile());
+		assertEquals(level, item.getLevel());
+		assertEquals(listNo, item.getListNo());
+	}
+
+	@Test
+	public void getEpubMetadataGivesTitleAndSetsCreatorDateAndFixedFlags() throws Exception {
+		EpubUtilBookTest.fixed(new File(gl.getEPubDir(), "fixed.epub"));
+		File book2 = EpubUtilBookTest.epub2(new File(gl.getEPubDir(), "book2.epub"));
+		EpubUtil util = new EpubUtil();
+
+		assertEquals("Fixed Book", util.getEpubMetadata("fixed.epub"));
+		assertEquals("Painter", gl.getCreator());
+		assertEquals("2013-05-06", gl.getPubDate());
+		assertEquals(1 | 256 | 69632, gl.getFixedFlg());
+		assertEquals("OEBPS/", gl.getContentRoot());
+		assertEquals("OEBPS/package.opf", gl.getContentOPF());
+
+		assertEquals("Book Two", util.getEpubMetadata("book2.epub"));
+		assertEquals(0, gl.getFixedFlg());
+		assertEquals("", gl.getPubDate());
+
+		assertTrue(util.checkContainerInfo(book2.getPath()));
+		assertEquals("OEBPS/content.opf", gl.getContentOPF());
+		assertEquals("OEBPS/", gl.getContentRoot());
+	}
+
+	@Test
+	public void makeTocListReadsTheEpub2Ncx() throws Exception {
+		File book = EpubUtilBookTest.epub2(new File(gl.getEPubDir(), "book2.epub"));
+		EpubUtil util = new EpubUtil();
+		ArrayList<Item_Contents> toc = util.makeTocList(book.getPath());
+
+		assertEquals(3, toc.size());
+		assertEntry(toc.get(0), "Chapter 1", "text/ch1.xhtml", 0, 0);
+		assertEntry(toc.get(1), "\u3000Section 1.1", "text/ch1.xhtml#s1", 1, 0);
+		assertEntry(toc.get(2), "Chapter 2", "text/ch2.xhtml", 0, 1);
+		assertEquals(3, util.getTocListItem("text/ch2.xhtml#x"));
+		assertEquals(1, util.getTocListItem("text/ch1.xhtml"));
+	}
+
+	@Test
+	public void makeTocListReadsTheEpub3Nav() throws Exception {
+		File book = EpubUtilBookTest.epub3(new File(gl.getEPubDir(), "book3.epub"));
+		EpubGlobal.getInstance().setCurrentDir(gl.getRootDir() + gl.getEPubCacheDir() + "book3/OEBPS");
+		EpubUtil util = new EpubUtil();
+		ArrayList<Item_Contents> toc = util.makeTocList(book.getPath());
+
+		assertEquals(3, toc.size());
+		assertEntry(toc.get(0), "Part One", "p1.xhtml", -2, 0);
+		assertEntry(toc.get(1), "Note", "p1.xhtml#n1", -2, 0);
+		assertEntry(toc.get(2), "Part Two", "p2.xhtml", -2, 1);
+		assertEquals(3, util.getTocListItem("p2.xhtml"));
+	}
+}
