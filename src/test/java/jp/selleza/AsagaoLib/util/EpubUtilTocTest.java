@@ -1,7 +1,6 @@
 package jp.selleza.AsagaoLib.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -9,6 +8,7 @@ import java.util.ArrayList;
 
 import jp.selleza.AsagaoLib.ComGlobal;
 import jp.selleza.AsagaoLib.EpubGlobal;
+import jp.selleza.AsagaoLib.TestBooks;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,5 +80,21 @@ public class EpubUtilTocTest {
 		assertEntry(toc.get(1), "Note", "p1.xhtml#n1", -2, 0);
 		assertEntry(toc.get(2), "Part Two", "p2.xhtml", -2, 1);
 		assertEquals(3, util.getTocListItem("p2.xhtml"));
+	}
+
+	@Test
+	public void makeTocListFallsBackToTheSpineWhenTheNavHasNoToc() throws Exception {
+		File book = TestBooks.epub(new File(gl.getEPubDir(), "notoc.epub"), "package.opf",
+				"package.opf", EpubUtilBookTest.OPF_NS + "3.0\"><manifest>"
+						+ "<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
+						+ EpubUtilBookTest.item("p1", "p1.xhtml") + EpubUtilBookTest.item("p2", "p2.xhtml")
+						+ "</manifest><spine><itemref idref=\"p1\"/><itemref idref=\"p2\"/></spine></package>",
+				"nav.xhtml", EpubUtilBookTest.page("", "<nav epub:type=\"page-list\"><ol><li><a href=\"p2.xhtml\">2</a></li></ol></nav>"));
+		EpubGlobal.getInstance().setCurrentDir("");
+		ArrayList<Item_Contents> toc = new EpubUtil().makeTocList(book.getPath());
+
+		assertEquals(2, toc.size());
+		assertEntry(toc.get(0), "p1", "p1.xhtml", -1, 0);
+		assertEntry(toc.get(1), "p2", "p2.xhtml", -1, 1);
 	}
 }
