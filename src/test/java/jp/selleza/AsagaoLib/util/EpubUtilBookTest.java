@@ -83,7 +83,7 @@ public class EpubUtilBookTest {
 						+ "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
 						+ item("c1", "text/ch1.xhtml") + item("c2", "text/ch2.xhtml")
 						+ "</manifest><spine toc=\"ncx\"><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>",
-				"OEBPS/toc.ncx", "<ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\"><navMap>"
+				"OEBPS/toc.ncx", "<ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\"><docTitle><text>Book Two</text></docTitle><navMap>"
 						+ "<navPoint id=\"a\"><navLabel><text>Chapter 1</text></navLabel><content src=\"text/ch1.xhtml\"/>"
 						+ "<navPoint id=\"b\"><navLabel><text>Section 1.1</text></navLabel>"
 						+ "<content src=\"text/ch1.xhtml#s1\"/></navPoint></navPoint>"

@@ -72,7 +72,8 @@ public class XmlAnalyzeTocEpub2 extends XmlParserUtil {
 				mNavPointClose = false;
 			}
 			
-		} else if(tag.equals("text")) {
+		} else if(tag.equals("text") && mCurrentItem != null) {
+			// Text outside a navPoint (docTitle, docAuthor) names no entry.
 			String tab = "";
 			int actLevel = parser.getDepth() - mOrgLevel;
 			// text sits two levels below navPoint, so a top-level entry gets no indent and each
