@@ -1,7 +1,6 @@
 package jp.selleza.AsagaoLib;
 
 import android.content.Context;
-import android.os.Environment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -10,6 +9,7 @@ import java.nio.file.StandardCopyOption;
 import jp.selleza.AsagaoLib.TableIO.DB_BiblioInfo;
 import jp.selleza.AsagaoLib.util.ComUtil;
 import jp.selleza.AsagaoLib.util.EpubUtil;
+import jp.selleza.AsagaoLib.util.EpubUtilBookTest;
 import jp.selleza.AsagaoLib.util.FileUtil;
 import jp.selleza.AsagaoLib.util.Item_Contents;
 
@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The library's example, not a test: mvn test -Dtest=EpubExample -Depub=/path/to/book.epub
@@ -33,18 +32,10 @@ public class EpubExample {
 		}
 		Context context = RuntimeEnvironment.getApplication();
 
-		// The reader app's start: storage, the folders, then its style sheet and script names.
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ComGlobal gl = ComGlobal.getInstance();
-		gl.UpdateParam();
+		// The reader app's start: storage, flags, its style sheet and script names, then the folders.
+		ComGlobal gl = EpubUtilBookTest.setUpGlobal();
 		ComUtil.MakeDirs();
 		ComUtil.MakeSiteDir();
-		gl.setCssFile("/css/main.css");
-		gl.setVerticalFCssFile("/css/vertical.css");
-		gl.setDefaultFontCssFile("/css/font.css");
-		gl.setDefaultParamCssFile("/css/param.css");
-		gl.setForceCssFile("/css/force.css");
-		gl.setJSFile("main.js");
 
 		// The reader keeps its books in the EPub folder and names them relative to it.
 		File book = new File(gl.getEPubDir(), new File(path).getName());

@@ -40,7 +40,7 @@ public class EpubUtilBookTest {
 	private Context cont;
 
 	/** The reader app's set-up: folders and flags, then the CSS and JS names AnalyzeEpub writes. */
-	static ComGlobal setUpGlobal() {
+	public static ComGlobal setUpGlobal() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ComGlobal gl = ComGlobal.getInstance();
 		gl.updateVerticalMode(false);
