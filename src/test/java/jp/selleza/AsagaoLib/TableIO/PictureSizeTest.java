@@ -3,7 +3,6 @@ package jp.selleza.AsagaoLib.TableIO;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.Environment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -12,13 +11,13 @@ import java.nio.file.Files;
 import jp.selleza.AsagaoLib.ComGlobal;
 import jp.selleza.AsagaoLib.TestBooks;
 import jp.selleza.AsagaoLib.util.EpubUtil;
+import jp.selleza.AsagaoLib.util.EpubUtilBookTest;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PictureSizeTest {
@@ -27,16 +26,7 @@ public class PictureSizeTest {
 
 	@Before
 	public void setUp() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		mGL = ComGlobal.getInstance();
-		mGL.UpdateParam();
-		mGL.setFixedFlg(0);
-		mGL.setCssFile("/css/main.css");
-		mGL.setVerticalFCssFile("/css/vertical.css");
-		mGL.setDefaultFontCssFile("/css/font.css");
-		mGL.setDefaultParamCssFile("/css/param.css");
-		mGL.setForceCssFile("/css/force.css");
-		mGL.setJSFile("main.js");
+		mGL = EpubUtilBookTest.setUpGlobal();
 		mCont = RuntimeEnvironment.getApplication();
 	}
 
