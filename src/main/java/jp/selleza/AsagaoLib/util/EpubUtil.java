@@ -1566,6 +1566,9 @@ public class EpubUtil extends ZipUtil {
 					leftWidth = 0;
 					centerWidth = 0;
 					rightWidth = 0;
+					leftHeight = 0;
+					centerHeight = 0;
+					rightHeight = 0;
 					dummyFlg = false;
 				}
 				

@@ -112,7 +112,7 @@ public class EpubUtilBookTest {
 				"OEBPS/p2.xhtml", page("", "<p>Two</p>"));
 	}
 
-	/** Fixed layout: three pages whose viewports differ in size. */
+	/** Fixed layout: four pages whose viewports differ in size. */
 	static File fixed(File file) throws IOException {
 		return TestBooks.epub(file, "OEBPS/package.opf",
 				"OEBPS/package.opf", OPF_NS + "3.0\">" + DC_NS + "<dc:title>Fixed Book</dc:title>"
@@ -120,12 +120,14 @@ public class EpubUtilBookTest {
 						+ "<meta property=\"rendition:layout\">pre-paginated</meta>"
 						+ "<meta property=\"rendition:orientation\">portrait</meta>"
 						+ "<meta property=\"rendition:spread\">both</meta></metadata><manifest>"
-						+ item("p0", "p0.xhtml") + item("p1", "p1.xhtml") + item("p2", "p2.xhtml")
+						+ item("p0", "p0.xhtml") + item("p1", "p1.xhtml") + item("p2", "p2.xhtml") + item("p3", "p3.xhtml")
 						+ "</manifest><spine><itemref idref=\"p0\"/><itemref idref=\"p1\" properties=\"page-spread-left\"/>"
-						+ "<itemref idref=\"p2\" properties=\"page-spread-right\"/></spine></package>",
+						+ "<itemref idref=\"p2\" properties=\"page-spread-right\"/>"
+						+ "<itemref idref=\"p3\" properties=\"page-spread-left\"/></spine></package>",
 				"OEBPS/p0.xhtml", page(viewport(600, 800), "<div>P0</div>"),
 				"OEBPS/p1.xhtml", page(viewport(600, 800), "<div>P1</div>"),
-				"OEBPS/p2.xhtml", page(viewport(500, 900), "<div>P2</div>"));
+				"OEBPS/p2.xhtml", page(viewport(500, 900), "<div>P2</div>"),
+				"OEBPS/p3.xhtml", page(viewport(600, 850), "<div>P3</div>"));
 	}
 
 	private static String viewport(int w, int h) {
@@ -158,7 +160,7 @@ public class EpubUtilBookTest {
 		assertTrue(ch1.contains("<a href=\"http://hogehoge.image" + dir + "/OEBPS/img/pic.png\"><img border=\"0\" src=\"../img/pic.png\""));
 		assertTrue(read(dir + "/OEBPS/text/ch1.xhtml.list").contains("<File>" + dir + "/OEBPS/img/pic.png</File>"));
 		String css = read(dir + "/OEBPS/style.css");
-		assertTrue(css.contains("'himawari-serif', serif"));
+		assertTrue(css.contains("font-family:'himawari-force-font', 'himawari-serif', serif, 'himawari-font'"));
 		assertTrue(css.contains("-webkit-writing-mode: vertical-rl"));
 		assertFalse(css.contains("font-size"));
 		String info = read(dir + "/analyzeinfo.txt");
@@ -272,6 +274,7 @@ public class EpubUtilBookTest {
 		info.add(fixedPage("p0.xhtml", 0, 273));
 		info.add(fixedPage("p1.xhtml", 1, 1));
 		info.add(fixedPage("p2.xhtml", 1, 8));
+		info.add(fixedPage("p3.xhtml", 2, 1));
 		EpubUtil util = new EpubUtil();
 		util.setFixedInfo(info);
 		util.DecompEpub(book.getPath(), cont);
@@ -286,6 +289,9 @@ public class EpubUtilBookTest {
 		String center = base + "/fixed_spread0.xhtml";
 		assertTrue(read(center).contains("width=\"300px\"> \n</td> \n<td style=\"padding:0px;\" width=\"600px\" > \n<div>P0</div></td>"));
 		assertEquals(1200, util.getSpreadPageWidth(center));
+		// A lone page after a taller spread keeps its own height.
+		assertEquals(1200, util.getSpreadPageWidth(base + "/fixed_spread2.xhtml"));
+		assertEquals(850, util.getSpreadPageHeight(base + "/fixed_spread2.xhtml"));
 
 		util.updatePageFixedHtml(act, book.getPath(), base, 0);
 		assertTrue(read(base + "p2.xhtml").contains("width=\"500px\" height=\"900px\">\n<div>P2</div></td>\n</tr>\n</table>\n</body>"));

@@ -242,7 +242,7 @@ public class SubEpubUtil_AnalyzeCSS {
 						AttrParams[i] += ", " + "'" + "himawari-font" + "'";
 						
 						// font-family: の直後に強制フォントを挿入
-						p = Pattern.compile("font-family(.+?):");
+						p = Pattern.compile("font-family(.*?):");
 						m = p.matcher(AttrParams[i]);
 						AttrParams[i] = m.replaceAll("font-family:"+VFontTag+"'" + "himawari-force-font" + "',");
 					}
