@@ -174,7 +174,8 @@ public class EpubUtil extends ZipUtil {
 
 		mAnalyzeInfo = new ArrayList<Item_File>();
 		// mGL.mDbUtil and mGL.mSqlDb are opened here. SetImgInfo writes through them, so it
-		// depends on this setup having run.
+		// depends on this setup having run. The helper of the previous book is closed first.
+		if(mGL.mDbUtil != null) mGL.mDbUtil.close();
 		mGL.mDbUtil = new WorkDbUtil(cont);
 		mGL.mSqlDb = mGL.mDbUtil.getWritableDatabase();
 
@@ -274,9 +275,9 @@ public class EpubUtil extends ZipUtil {
 						}
 					}
 				}
-				// Stored per-file dates replace mAnalyzeInfo. A read or parse failure leaves the
-				// empty list created above.
-				mAnalyzeInfo = xmlAnalize.getXhtmlInfo();
+				// Stored per-file dates replace mAnalyzeInfo unless every file is analysed again. A
+				// read or parse failure, or a forced reanalysis, leaves the empty list created above.
+				if(!analyzeupdateflg) mAnalyzeInfo = xmlAnalize.getXhtmlInfo();
 				is.close();
 			} catch (IOException e) {
 			} catch (XmlPullParserException e) {
@@ -347,6 +348,7 @@ public class EpubUtil extends ZipUtil {
 			} catch (Exception e) {
 			}
 		}
+		zipFile.close();
 	}
 
 	/**
@@ -588,7 +590,7 @@ public class EpubUtil extends ZipUtil {
 					// Example: "OEBPS/text/ch1.xhtml" gives fname "ch1.xhtml" and internaldir
 					// unzipdir + "/OEBPS/text/".
 					fname = m.replaceAll("");
-					p = Pattern.compile(fname);
+					p = Pattern.compile(Pattern.quote(fname));
 					m = p.matcher(unzipfname);
 					internaldir = unzipdir+"/"+m.replaceAll("");
 					// Both the derived directory form and the raw entry path must stay inside
@@ -770,10 +772,11 @@ public class EpubUtil extends ZipUtil {
 				try {
 					String fName = mGL.getContentRoot()+"/"+coverfile;
 					// This collapses the double slash from the join. Example: "OEBPS/" + "/" +
-					// "cover.jpg" gives "OEBPS/cover.jpg".
+					// "cover.jpg" gives "OEBPS/cover.jpg". An empty root (OPF at the archive root)
+					// leaves a leading slash, which is dropped.
 					p = Pattern.compile("//");
 					m = p.matcher(fName);
-					fName = m.replaceAll("/");
+					fName = m.replaceAll("/").replaceFirst("^/", "");
 
 					super.setEntryName(fName);
 					unzipFlg = super.unzip(baseDir,baseName,3);
@@ -836,7 +839,7 @@ public class EpubUtil extends ZipUtil {
 		// The content root is the OPF path without its last segment. Example: "OEBPS/content.opf"
 		// gives "OEBPS/". Both values go to mGL, which getCover reads.
 		String[] stgFPath = fName.split("/");
-		Pattern p = Pattern.compile(stgFPath[stgFPath.length-1].toString());
+		Pattern p = Pattern.compile(Pattern.quote(stgFPath[stgFPath.length-1].toString()));
 		Matcher m = p.matcher(fName);
 		mGL.setContentRoot(m.replaceAll(""));
 		mGL.setContentOPF(fName);
@@ -1850,7 +1853,7 @@ public class EpubUtil extends ZipUtil {
 			return false;
 		}
 		String[] stgFPath = fName.split("/");
-		Pattern p = Pattern.compile(stgFPath[stgFPath.length-1].toString());
+		Pattern p = Pattern.compile(Pattern.quote(stgFPath[stgFPath.length-1].toString()));
 		Matcher m = p.matcher(fName);
 		mGL.setContentRoot(m.replaceAll(""));
 		mGL.setContentOPF(fName);

@@ -93,7 +93,8 @@ public class EpubUtilBookTest {
 				"OEBPS/img/pic.png", TestBooks.png(40, 30),
 				"OEBPS/text/cover.xhtml", page(css, "<img src=\"../img/pic.png\"/>"),
 				"OEBPS/text/ch1.xhtml", page(css, "<h1 id=\"s1\">One</h1><p><img src=\"../img/pic.png\"/></p>"),
-				"OEBPS/text/ch2.xhtml", page("", "<p>Two</p>"));
+				"OEBPS/text/ch2.xhtml", page("", "<p>Two</p>"),
+				"OEBPS/text/ch(3).xhtml", page(css, "<p>Three</p>"));
 	}
 
 	/** EPUB 3: a nav document and a page with an aside and a div footnote. */
@@ -159,6 +160,7 @@ public class EpubUtilBookTest {
 		assertTrue(ch1.contains("src=\"file:///android_asset/main.js\""));
 		assertTrue(ch1.contains("<a href=\"http://hogehoge.image" + dir + "/OEBPS/img/pic.png\"><img border=\"0\" src=\"../img/pic.png\""));
 		assertTrue(read(dir + "/OEBPS/text/ch1.xhtml.list").contains("<File>" + dir + "/OEBPS/img/pic.png</File>"));
+		assertTrue(read(dir + "/OEBPS/text/ch(3).xhtml").contains("id=\"maincss\""));
 		String css = read(dir + "/OEBPS/style.css");
 		assertTrue(css.contains("font-family:'himawari-force-font', 'himawari-serif', serif, 'himawari-font'"));
 		assertTrue(css.contains("-webkit-writing-mode: vertical-rl"));
@@ -195,6 +197,9 @@ public class EpubUtilBookTest {
 		util = new EpubUtil();
 		util.DecompEpub(book, cont);
 		assertFalse(util.getResetCSSFlg());
+		// Each open rewrites analyzeinfo.txt with one record a file.
+		String info = read(dir + "/analyzeinfo.txt");
+		assertEquals(info.indexOf("/text/ch1.xhtml\""), info.lastIndexOf("/text/ch1.xhtml\""));
 	}
 
 	private Object unzip(String book, Item_UtilEpub item) throws InterruptedException {

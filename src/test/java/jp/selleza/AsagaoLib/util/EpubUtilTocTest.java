@@ -96,5 +96,13 @@ public class EpubUtilTocTest {
 		assertEquals(2, toc.size());
 		assertEntry(toc.get(0), "p1", "p1.xhtml", -1, 0);
 		assertEntry(toc.get(1), "p2", "p2.xhtml", -1, 1);
+
+		// An empty spine as well leaves an empty TOC.
+		book = TestBooks.epub(new File(gl.getEPubDir(), "empty.epub"), "package.opf",
+				"package.opf", EpubUtilBookTest.OPF_NS + "3.0\"><manifest>"
+						+ "<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
+						+ "</manifest><spine/></package>",
+				"nav.xhtml", EpubUtilBookTest.page("", "<nav epub:type=\"toc\"><ol/></nav>"));
+		assertEquals(0, new EpubUtil().makeTocList(book.getPath()).size());
 	}
 }

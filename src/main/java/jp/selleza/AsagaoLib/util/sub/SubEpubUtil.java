@@ -86,11 +86,13 @@ public class SubEpubUtil {
 				try {
 					fileData = mSuper.unzipOnMemory(3);	// 書籍情報ファイルを抜き出す
 					if (fileData == null) {
+						dbUtil.close();
 						return InfoList;
 					}
 				} catch (Exception e) {
 					Log.d("himawari", "HimawariDebug: unziperr");
 					e.printStackTrace();
+					dbUtil.close();
 					return InfoList;
 				}
 				// The parser writes rows into the database. The list is then read back from the
@@ -111,6 +113,7 @@ public class SubEpubUtil {
 				}
 			}
 		}
+		dbUtil.close();
 		return InfoList;
 	}
 
@@ -131,7 +134,11 @@ public class SubEpubUtil {
 		if (!mSuper.getContainerInfo(ePubFile)) {									// container.xmlの取得
 			return null;
 		}
-		mSuper.setZipName( mGL.getEPubDir() + "/" + ePubFile );						// アーカイブ名をセット
+		if ( mGL.getEPubDir() == null) {
+			mSuper.setZipName( ePubFile );
+		} else {
+			mSuper.setZipName( mGL.getEPubDir() + "/" + ePubFile );					// アーカイブ名をセット
+		}
 		mSuper.setEntryName( mGL.getContentOPF() );									// 取り出すファイル名をセット
 		try {
 			byte[] fileData = mSuper.unzipOnMemory(3);			// 書籍情報ファイルを抜き出す
@@ -337,9 +344,9 @@ public class SubEpubUtil {
 				return null;
 			}
 			String[] lastFile = contentfile.split("/");										// / で分割
-			// The file name is compiled as a regex and every match is removed. For
+			// Every literal match of the file name is removed. For
 			// "OEBPS/content.opf" this leaves "OEBPS/". A path with no slash gives "".
-			Pattern p1 = Pattern.compile(lastFile[lastFile.length - 1].toString());			// epub.opf 名前を取り出し
+			Pattern p1 = Pattern.compile(Pattern.quote(lastFile[lastFile.length - 1].toString()));			// epub.opf 名前を取り出し
 			contentDir = p1.matcher( contentfile ).replaceAll("");							// それを全文字列の中から空文字に置換してしまい、ディレクトリだけ取り出し
 
 			metaData.setContentRoot( contentDir );
@@ -442,16 +449,16 @@ public class SubEpubUtil {
 				pase.parse(is);										// 作成したパーサーで解析
 				tItem = pase.getItemContents();
 				// If the nav gives no entries, the item list itself is used as the TOC and is
-				// numbered in place. listNo goes up whenever an item's full file differs from the
-				// previous item's file before '#'. For a.xhtml, a.xhtml, b.xhtml, items 1 and 2
-				// get 0 and 1. Item 0 keeps its own listNo.
-				if (tItem.size() <= 0) {							// 1個もなければ
+				// numbered in place. listNo goes up whenever an item's file before '#' differs from
+				// the previous item's. For a.xhtml, a.xhtml, b.xhtml, items 1 and 2 get 0 and 1.
+				// Item 0 keeps its own listNo. An empty item list stays the empty TOC.
+				if (tItem.size() <= 0 && itemContents.size() > 0) {	// 1個もなければ
 					tItem = itemContents;
 					String text = tItem.get(0).getFile();
 					String uri[]  = text.split("[#]");
 					int listNo = 0;
 					for (int j=1; j < tItem.size(); j++) {
-						if (tItem.get(j).getFile().equals(uri[0])) {
+						if (tItem.get(j).getFile().split("[#]")[0].equals(uri[0])) {
 							tItem.get(j).setListNo( listNo );
 						} else {
 							listNo ++;

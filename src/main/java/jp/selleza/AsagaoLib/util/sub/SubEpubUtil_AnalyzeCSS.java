@@ -49,7 +49,9 @@ public class SubEpubUtil_AnalyzeCSS {
 			mEditXhtml = new String(readBytes);
 			is.close();
 		} catch (FileNotFoundException e) {
+			return;
 		} catch(IOException e){
+			return;
 		}
 
 		mEditXhtml = EditCss(mEditXhtml);
@@ -73,7 +75,7 @@ public class SubEpubUtil_AnalyzeCSS {
 		int i;
 		// Each piece is a rule without its closing brace, so text appended to a piece lands inside
 		// that rule once the braces are re-added below.
-		String[] CSSStrings = xhtml.split("[}]");
+		String[] CSSStrings = xhtml.split("[}]", -1);
 		for(i=0; i<CSSStrings.length; i++){
 			// Any piece containing @font-face is skipped for every edit below.
 			p = Pattern.compile("@font-face");
@@ -272,12 +274,12 @@ public class SubEpubUtil_AnalyzeCSS {
 					if(m.find())
 						return (Pattern.compile("font-family(.+?);").matcher(CSSElem).replaceAll("font-family: 'himawari-serif';"));
 					else
-						return (Pattern.compile("font-family[ *]:").matcher(CSSElem).replaceAll("font-family:'himawari-font',"));
+						return (Pattern.compile("font-family[ *]*:").matcher(CSSElem).replaceAll("font-family:'himawari-font',"));
 				}
 					
 			}
 			else
-				return (Pattern.compile("font-family[ *]:").matcher(CSSElem).replaceAll("font-family:'himawari-font',"));
+				return (Pattern.compile("font-family[ *]*:").matcher(CSSElem).replaceAll("font-family:'himawari-font',"));
 		}
 	}
 	
@@ -300,11 +302,11 @@ public class SubEpubUtil_AnalyzeCSS {
 					continue;
 				else{
 					try {
-						// All non-digits are dropped, so "12.5px" reads as 125, and a value with
-						// no digits, such as auto, falls back to getDpiW().
-						num = AttrParams[i].replaceAll("[^0-9]","");
+						// All but digits and the decimal point are dropped, so "12.5px" reads as 12,
+						// and a value with no digits, such as auto, falls back to getDpiW().
+						num = AttrParams[i].replaceAll("[^0-9.]","");
 						try {
-							dpc = Integer.parseInt(num);
+							dpc = (int)Float.parseFloat(num);
 						} catch (NumberFormatException e) {
 							dpc = mGL.getDpiW();	// 数値が取れない場合は既定値
 						}
