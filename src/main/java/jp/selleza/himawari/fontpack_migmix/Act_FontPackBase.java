@@ -300,7 +300,7 @@ abstract class Act_FontPackBase extends Activity implements OnClickListener{
 			File file = new File(gl.getFontsDir() + "/" + mOldFontXmlFile);
 			
 			XmlGetFontInfo parseXml = new XmlGetFontInfo();
-			FileInputStream is;
+			FileInputStream is = null;
 			try {
 				is = new FileInputStream(file);
 				parseXml.parse(is);
@@ -310,6 +310,11 @@ abstract class Act_FontPackBase extends Activity implements OnClickListener{
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+				try {
+					if (is != null)
+						is.close();
+				} catch (IOException e2) {
+				}
 			}
 			// If parsing fails, mFontInfo keeps its earlier value, which is the empty
 			// Item_FontInfo from onCreate on the first check.
@@ -459,6 +464,8 @@ abstract class Act_FontPackBase extends Activity implements OnClickListener{
 		// null.
 		mZipEntry = null;
 		try {
+			// The stream of an earlier call is closed before the asset is opened again.
+			if (mIs != null) mIs.close();
 			mIs = as.open(mFontZipDir);
 
 			mZipInputStream = new ZipInputStream(mIs);
