@@ -90,6 +90,9 @@ public class HttpUtil {
 			}
 		}
 
+		// 使った応答は捨てる。次の呼び出しは新たに要求する
+		mResp = null;
+
 		return rtncd;
 	}
 
@@ -117,7 +120,8 @@ public class HttpUtil {
 
 	/**
 	 * The previous response is reused while the URL matches the last request, so getFileSize
-	 * followed by FileDownload on one URL sends a single GET.
+	 * followed by FileDownload on one URL sends a single GET. FileDownload drops the response it
+	 * used, so the next call sends a new GET.
 	 */
 	@SuppressLint("UseValueOf")
 	private int MakeHttpObj(String url) {

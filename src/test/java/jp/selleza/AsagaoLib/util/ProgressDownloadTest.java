@@ -30,6 +30,7 @@ import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -128,6 +129,25 @@ public class ProgressDownloadTest {
 		assertEquals(1001, awaitMessage());
 		assertFalse(dialog.isShowing());
 		assertArrayEquals(body, Files.readAllBytes(new File(folder, "f.bin").toPath()));
+	}
+
+	@Test
+	public void httpUtilAsksAgainAfterAFailureAndForEachDownload() throws Exception {
+		AtomicInteger calls = new AtomicInteger();
+		String url = serve(0, ex -> {
+			if (calls.getAndIncrement() == 0) {
+				ex.sendResponseHeaders(404, -1);
+				ex.close();
+				return;
+			}
+			send(ex, false);
+		});
+		HttpUtil http = new HttpUtil();
+
+		assertEquals(-404, http.FileDownload(url, folder, "f.bin"));
+		assertEquals(1, http.FileDownload(url, folder, "f.bin"));
+		assertEquals(1, http.FileDownload(url, folder, "g.bin"));
+		assertArrayEquals(body, Files.readAllBytes(new File(folder, "g.bin").toPath()));
 	}
 
 	@Test
