@@ -122,6 +122,7 @@ public class ZipUtil {
 					i++;
 				}
 			}
+			zipFile2.close();
 		} catch (Exception e){
 		}
 		return res;
@@ -146,6 +147,7 @@ public class ZipUtil {
 			ZipFile zipFile2 = new ZipFile(mPathZip);
 			ZipEntry ze = zipFile2.getEntry(mEntryName);
 			bs = readByteArray(zipFile2, ze);
+			zipFile2.close();
 		} catch (Exception e){
 		}
 		return bs;
@@ -156,7 +158,7 @@ public class ZipUtil {
 		java.io.InputStream is = null;
 		try{
 			// The buffer is sized from the entry's declared size. A size of -1 (unknown) or a null
-			// entry throws here, and the method returns null.
+			// entry throws here, and the method returns null, as it does when reading fails.
 			res = new byte[(int)ze.getSize()];
 			is = zf.getInputStream(ze);
 			// 一回のreadでは全部読めないことがあるので、埋まるまで読む
@@ -168,6 +170,7 @@ public class ZipUtil {
 				off += n;
 			}
 		} catch (Exception e){
+			res = null;
 		} finally {
 			// ストリーム閉じています。
 			try{if(is!=null)is.close();} catch (Exception e){}
@@ -407,11 +410,14 @@ public class ZipUtil {
 					  if(!ze.getName().equals(mEntryName)){
 						  byte []tmpBA = this.readByteArray(zipFile2, ze);
 						  try{
+							  // 圧縮後のサイズは書き込みで決まるので、元のサイズは持ち越さない
+							  ze.setCompressedSize(-1);
 							  dezos.putNextEntry(ze);
 							  dezos.write(tmpBA, 0, tmpBA.length);
-						  } catch (Exception e){}
+						  } catch (Exception e){ res = false; }
 					  }
 				  }
+				  zipFile2.close();
 			  } catch (Exception e2){}
               // 文字列を書いてます
               try{
@@ -422,7 +428,7 @@ public class ZipUtil {
             	  }
             	  // dezos is set to null after closing so the finally block does not close it a
             	  // second time.
-            	  if(dezos != null){try{dezos.close(); dezos=null;}catch(Exception e){}}
+            	  if(dezos != null){try{dezos.close(); dezos=null;}catch(Exception e){res = false;}}
               } catch (Exception e3){
             	  res = false;
               }
@@ -430,6 +436,11 @@ public class ZipUtil {
 			  res = false;
 		  } finally{
 			  if(dezos != null){try{dezos.close(); }catch(Exception e){}}
+		  }
+		  // 書き込みに失敗した場合は元のファイルを残す
+		  if(!res){
+			  fTmp.delete();
+			  return res;
 		  }
 		  try{
 			  // The original is deleted before the rename, because renameTo may fail while the

@@ -58,6 +58,16 @@ public class ZipUtilTest {
 	}
 
 	@Test
+	public void aFailedWriteLeavesTheArchiveAsItWas() throws Exception {
+		File zip = archive();
+		ZipUtil z = new ZipUtil(zip.getPath(), "x.txt");
+
+		assertFalse(z.writeByteArray("new".getBytes("UTF-8"), 0, 10));
+		assertEquals("ex", z.readString());
+		assertFalse(new File(zip.getPath() + ".tmp").exists());
+	}
+
+	@Test
 	public void unzipExSkipsAnEntryLeadingOutsideTheFolder() throws Exception {
 		File zip = TestBooks.zip(new File(tmp.getRoot(), "evil.zip"), "../evil/c.txt", "bad", "in/c.txt", "good");
 		File out = tmp.newFolder("out");
