@@ -416,7 +416,9 @@ public class FileUtil {
 			FileChannel inChannel = fs.getChannel();
 			FileOutputStream fos = new FileOutputStream(outF);
 			FileChannel outChannel = fos.getChannel();
-			inChannel.transferTo(0, inChannel.size(), outChannel);
+			// 一回で全部移せないことがあるので、移し終えるまで繰り返す
+			long size = inChannel.size(), pos = 0, n;
+			while (pos < size && (n = inChannel.transferTo(pos, size - pos, outChannel)) > 0) pos += n;
 			inChannel.close();
 			outChannel.close();
 
