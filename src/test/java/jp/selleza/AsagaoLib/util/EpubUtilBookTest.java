@@ -74,7 +74,7 @@ public class EpubUtilBookTest {
 		return "<item id=\"" + id + "\" href=\"" + href + "\" media-type=\"application/xhtml+xml\"/>";
 	}
 
-	/** EPUB 2: an NCX with a nested entry, a stylesheet, a picture and three pages. */
+	/** EPUB 2: an NCX with a nested entry and a page list, a stylesheet, a picture and three pages. */
 	static File epub2(File file) throws IOException {
 		String css = "<link rel=\"stylesheet\" type=\"text/css\" href=\"../style.css\"/>";
 		return TestBooks.epub(file, "OEBPS/content.opf",
@@ -88,7 +88,8 @@ public class EpubUtilBookTest {
 						+ "<navPoint id=\"b\"><navLabel><text>Section 1.1</text></navLabel>"
 						+ "<content src=\"text/ch1.xhtml#s1\"/></navPoint></navPoint>"
 						+ "<navPoint id=\"c\"><navLabel><text>Chapter 2</text></navLabel><content src=\"text/ch2.xhtml\"/>"
-						+ "</navPoint></navMap></ncx>",
+						+ "</navPoint></navMap><pageList><pageTarget type=\"normal\" value=\"1\"><navLabel><text>1</text></navLabel>"
+						+ "<content src=\"text/ch1.xhtml\"/></pageTarget></pageList></ncx>",
 				"OEBPS/style.css", "body { font-family: serif; font-size: 12px; }\n.v { -epub-writing-mode: vertical-rl; }",
 				"OEBPS/img/pic.png", TestBooks.png(40, 30),
 				"OEBPS/text/cover.xhtml", page(css, "<img src=\"../img/pic.png\"/>"),
@@ -96,7 +97,7 @@ public class EpubUtilBookTest {
 				"OEBPS/text/ch2.xhtml", page("", "<p>Two</p>"));
 	}
 
-	/** EPUB 3: a nav document and a page with an aside and a div footnote. */
+	/** EPUB 3: a nav document with a backmatter landmark and a page with an aside and two div footnotes. */
 	static File epub3(File file) throws IOException {
 		return TestBooks.epub(file, "OEBPS/package.opf",
 				"OEBPS/package.opf", OPF_NS + "3.0\">" + DC_NS + "<dc:title>Book Three</dc:title></metadata><manifest>"
@@ -105,10 +106,11 @@ public class EpubUtilBookTest {
 						+ "</manifest><spine><itemref idref=\"p1\"/><itemref idref=\"p2\"/></spine></package>",
 				"OEBPS/nav.xhtml", page("", "<nav epub:type=\"toc\"><ol><li><a href=\"p1.xhtml\">Part <b>One</b></a>"
 						+ "<ol><li><a href=\"p1.xhtml#n1\">Note</a></li></ol></li>"
-						+ "<li><a href=\"p2.xhtml\">Part Two</a></li></ol></nav>"),
+						+ "<li><a href=\"p2.xhtml\">Part Two</a></li></ol></nav>"
+						+ "<nav epub:type=\"landmarks\"><ol><li><a epub:type=\"backmatter\" href=\"p2.xhtml\">Back</a></li></ol></nav>"),
 				"OEBPS/p1.xhtml", page("", "<p>Text<a epub:type=\"noteref\" href=\"#n1\">*1</a></p>"
 						+ "<aside epub:type=\"footnote\" id=\"n1\">a &lt; b, <a href=\"http://example.com/\">site</a></aside>"
-						+ "<div epub:type=\"footnote\" id=\"n2\">Second</div>"),
+						+ "<div epub:type=\"footnote\" id=\"n2\">Second</div><div epub:type=\"footnote\" id=\"x\">Third</div>"),
 				"OEBPS/p2.xhtml", page("", "<p>Two</p>"));
 	}
 
@@ -256,6 +258,7 @@ public class EpubUtilBookTest {
 		assertEquals("a &lt; b, <a href=\"http://example.com/\">site</a>", util.getFootNote(p1, "#n1"));
 		assertEquals("*1", util.getFootNoteTitle());
 		assertEquals("Second", util.getFootNote(p1, "#n2"));
+		assertEquals("Third", util.getFootNote(p1, "#x"));
 	}
 
 	private static Item_FixedInfo fixedPage(String file, int no, int spread) {

@@ -75,11 +75,40 @@ public class EpubUtilTocTest {
 		EpubUtil util = new EpubUtil();
 		ArrayList<Item_Contents> toc = util.makeTocList(book.getPath());
 
-		assertEquals(3, toc.size());
+		assertEquals(4, toc.size());
 		assertEntry(toc.get(0), "Part One", "p1.xhtml", -2, 0);
 		assertEntry(toc.get(1), "Note", "p1.xhtml#n1", -2, 0);
 		assertEntry(toc.get(2), "Part Two", "p2.xhtml", -2, 1);
+		assertEntry(toc.get(3), "Back", "/p2.xhtml", -2, 2);
 		assertEquals(3, util.getTocListItem("p2.xhtml"));
+
+		// The book's folder is taken off as it is named, parentheses and all.
+		book = EpubUtilBookTest.epub3(new File(gl.getEPubDir(), "book(3).epub"));
+		EpubGlobal.getInstance().setCurrentDir(gl.getRootDir() + gl.getEPubCacheDir() + "book(3)/OEBPS");
+		toc = new EpubUtil().makeTocList(book.getPath());
+		assertEntry(toc.get(2), "Part Two", "p2.xhtml", -2, 1);
+		assertEntry(toc.get(3), "Back", "/p2.xhtml", -2, 2);
+	}
+
+	@Test
+	public void makeTocListEndsAtANavCutShortInsideALink() throws Exception {
+		final File book = TestBooks.epub(new File(gl.getEPubDir(), "cut.epub"), "package.opf",
+				"package.opf", EpubUtilBookTest.OPF_NS + "3.0\"><manifest>"
+						+ "<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
+						+ EpubUtilBookTest.item("p1", "p1.xhtml") + "</manifest><spine><itemref idref=\"p1\"/></spine></package>",
+				"nav.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\"><body>"
+						+ "<nav epub:type=\"toc\"><ol><li><a href=\"p1.xhtml\">Part");
+		EpubGlobal.getInstance().setCurrentDir("");
+		// Read aside, so that a read which never ends fails the test instead of hanging it.
+		final ArrayList<ArrayList<Item_Contents>> got = new ArrayList<ArrayList<Item_Contents>>();
+		Thread reader = new Thread(() -> got.add(new EpubUtil().makeTocList(book.getPath())));
+		reader.setDaemon(true);
+		reader.start();
+		reader.join(20000);
+
+		assertEquals(1, got.size());
+		assertEquals(1, got.get(0).size());
+		assertEntry(got.get(0).get(0), "Part", "p1.xhtml", -2, 0);
 	}
 
 	@Test

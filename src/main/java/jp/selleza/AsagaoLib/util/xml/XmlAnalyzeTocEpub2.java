@@ -88,8 +88,9 @@ public class XmlAnalyzeTocEpub2 extends XmlParserUtil {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-		} else if(tag.equals("content")) {
-			// Takes the first attribute of content, whatever its name.
+		} else if(tag.equals("content") && mCurrentItem != null) {
+			// Takes the first attribute of content, whatever its name. A content outside a
+			// navPoint (pageTarget, navTarget) names no entry.
 			mCurrentItem.setFile(parser.getAttributeValue(0));
 		}
 		

@@ -138,7 +138,7 @@ public class XmlAnalyzeTocEpub3
             // directory, only a leading "/" is dropped.
             if (basePath != null) {
                 if (!basePath.equals("")) {
-                    Pattern pattern = Pattern.compile(basePath+"/");
+                    Pattern pattern = Pattern.compile(Pattern.quote(basePath+"/"));
                     fName =  pattern.matcher(fName).replaceAll("");
                 } else {
                     if (fName.length() > 0) {
@@ -239,7 +239,7 @@ public class XmlAnalyzeTocEpub3
                 }
                 // Here only the current directory itself is removed, without the trailing "/" or
                 // the leading-slash handling used for toc entries.
-                Pattern pattern2 = Pattern.compile(basePath);
+                Pattern pattern2 = Pattern.compile(Pattern.quote(basePath));
                 refType =  pattern2.matcher(refType).replaceAll("");
 
                 mCurrentItem.setFile(refType);
@@ -294,8 +294,8 @@ public class XmlAnalyzeTocEpub3
     }
     
     /**
-     * Concatenates every text event, including text inside nested elements, until the first </a>.
-     * Returns "" when the anchor has no text.
+     * Concatenates every text event, including text inside nested elements, until the first </a>,
+     * the end of the document or a read error. Returns "" when the anchor has no text.
      */
     String getTitle(XmlPullParser parser) {
         boolean roopFlg = true;
@@ -314,13 +314,15 @@ public class XmlAnalyzeTocEpub3
                 if (eventType == XmlPullParser.TEXT) {
                     itemTitle += parser.getText();
                 }
-                if ((eventType == XmlPullParser.END_TAG)
-                    && (parser.getName().equals("a"))) {
+                if (((eventType == XmlPullParser.END_TAG)
+                    && (parser.getName().equals("a")))
+                    || (eventType == XmlPullParser.END_DOCUMENT)) {
                     break;
                 }
                 eventType = parser.next();
             } catch (Exception e) {
                 e.printStackTrace();
+                break;
             }
         }
         return itemTitle;

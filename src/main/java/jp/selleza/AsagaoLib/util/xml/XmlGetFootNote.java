@@ -28,9 +28,8 @@ public class XmlGetFootNote extends XmlParserUtilWt{
 	public XmlGetFootNote(String noteId){
 		// The title link is recognised only when its href equals this exact string.
 		mTitleId = "footnote://" + noteId;
-		// A leading character is dropped only when the ID is longer than two characters, so "#n1"
-		// becomes "n1" while "n1" stays unchanged.
-		mNoteId = (noteId != null && noteId.length() > 2)? noteId.substring(1): noteId;
+		// A leading "#" is dropped, so "#n1" becomes "n1" while "n1" stays unchanged.
+		mNoteId = (noteId != null && noteId.startsWith("#"))? noteId.substring(1): noteId;
 		mTitle = "";
 		mEditXhtml = "";
 		mTitleFlg = false;
