@@ -155,7 +155,7 @@ if (tag.equals("head")) {
 					// caught and the link stays as it was.
 					String ref = parser.getAttributeValue(null, "href");
 
-					pattern  = Pattern.compile("http://");
+					pattern  = Pattern.compile("http://|https://");
 					matcher = pattern.matcher(ref);
 
 					// Only relative hrefs containing ".pdf" are rewritten.
@@ -173,9 +173,9 @@ if (tag.equals("head")) {
 		            		matcher = pattern.matcher(mEditTag);
 		            		mEditTag = matcher.replaceAll("");
 
-		            		pattern  = Pattern.compile(ref, Pattern.DOTALL);
+		            		pattern  = Pattern.compile(Pattern.quote(ref), Pattern.DOTALL);
 		            		matcher = pattern.matcher(mEditXhtml);
-		        			mEditXhtml = matcher.replaceFirst(mEditTag);
+		        			mEditXhtml = matcher.replaceFirst(Matcher.quoteReplacement(mEditTag));
 		                }
 					}
 				}
@@ -215,7 +215,7 @@ if (tag.equals("head")) {
 					// Earlier images are already hogeimg, so the first "<img" left is this one.
 					Pattern pattern  = Pattern.compile("<img(.+?)>", Pattern.DOTALL);	// 正規表現
 					Matcher matcher = pattern.matcher(mEditXhtml);
-					mEditXhtml = matcher.replaceFirst(mEditImgTag);
+					mEditXhtml = matcher.replaceFirst(Matcher.quoteReplacement(mEditImgTag));
 				}
 				mVideoTag = false;
 				mAudioTag = false;
@@ -423,7 +423,7 @@ if (tag.equals("head")) {
 	        // video element.
 	        pp = Pattern.compile("<video(.+?)</video>", Pattern.DOTALL);	// 正規表現
 			mth = pp.matcher(mEditXhtml);
-			mEditXhtml= mth.replaceFirst(mEditTag);
+			mEditXhtml= mth.replaceFirst(Matcher.quoteReplacement(mEditTag));
 		}	// End video
 
 		if (tag.equals("audio")) {

@@ -219,7 +219,7 @@ public class XmlAnalyzeEpubDoc extends XmlParserUtil {
 					mEditTag = new String();
 					String str = parser.getAttributeValue(null, "href");
 					{
-						Pattern pattern = Pattern.compile("http://");
+						Pattern pattern = Pattern.compile("http://|https://");
 						Matcher matcher = pattern.matcher(str);
 						if (!matcher.find()) {
 							/* pdf拡張子 */
@@ -236,17 +236,18 @@ public class XmlAnalyzeEpubDoc extends XmlParserUtil {
 								matcher = pattern.matcher(mEditTag);
 								mEditTag = matcher.replaceAll("");				
 								/* 最初に一致したリンク先のみを置換する */
-								pattern = Pattern.compile(str, Pattern.DOTALL);
+								pattern = Pattern.compile(Pattern.quote(str), Pattern.DOTALL);
 								matcher = pattern.matcher(mEditXhtml);				
-								mEditXhtml = matcher.replaceFirst(mEditTag);
+								mEditXhtml = matcher.replaceFirst(Matcher.quoteReplacement(mEditTag));
 							}
 							
 							/* aタグでepub3のタグが設定されている */
 							str_tag = parser.getAttributeValue("http://www.idpf.org/2007/ops", "type");
 							if((str_tag != null) && (str_tag.equals("noteref"))){
-								pattern = Pattern.compile(str + "\"");
+								/* 書き換え済みのリンク先(同じ注釈への2つ目のnoteref)は除く */
+								pattern = Pattern.compile("(?<!footnote://)" + Pattern.quote(str) + "\"");
 								matcher = pattern.matcher(mEditXhtml);				
-								mEditXhtml = matcher.replaceAll("footnote://" + str + "\"");
+								mEditXhtml = matcher.replaceAll(Matcher.quoteReplacement("footnote://" + str + "\""));
 							}
 						}
 					}
@@ -318,7 +319,8 @@ public class XmlAnalyzeEpubDoc extends XmlParserUtil {
 						img_width = "width=\"" + escapeAttr(img_width) + "\" ";
 					}
 					else{
-						int tempInt = Integer.valueOf(str_w.replaceAll("[^0-9]", ""));
+						/* 数字の無い幅(autoなど)は0とする */
+						int tempInt = Integer.valueOf("0" + str_w.replaceAll("[^0-9]", ""));
 
 						if(tempInt == 0){
 							tempInt = getImageSizeW(img_src);
@@ -368,7 +370,7 @@ public class XmlAnalyzeEpubDoc extends XmlParserUtil {
 						/* 最初に見つかったimgタグのみを編集後のタグに置き換える*/
 						pattern = Pattern.compile("<img(.+?)>", Pattern.DOTALL);
 						matcher = pattern.matcher(mEditXhtml);
-						mEditXhtml = matcher.replaceFirst(mEditImgTag);
+						mEditXhtml = matcher.replaceFirst(Matcher.quoteReplacement(mEditImgTag));
 						/* imgタグの閉じタグを削除 */
 						pattern = Pattern.compile("</img>", Pattern.DOTALL);
 						matcher = pattern.matcher(mEditXhtml);
@@ -411,7 +413,7 @@ public class XmlAnalyzeEpubDoc extends XmlParserUtil {
 		/* 最初に見つかったstyleタグのみを編集後のタグに置き換える */
 		Pattern pattern = Pattern.compile("<style(.+?)</style>", Pattern.DOTALL);
 		Matcher matcher = pattern.matcher(mEditXhtml);
-		mEditXhtml = matcher.replaceFirst("<style type=\"text/css\">"+editCss+"</style>");
+		mEditXhtml = matcher.replaceFirst(Matcher.quoteReplacement("<style type=\"text/css\">"+editCss+"</style>"));
 
 	}
 	
@@ -794,7 +796,7 @@ public class XmlAnalyzeEpubDoc extends XmlParserUtil {
 			/* 最初に見つかったvideoタグのみを編集後のタグに置き換える */
 			Pattern pattern = Pattern.compile("<video(.+?)</video>", Pattern.DOTALL);
 			Matcher matcher = pattern.matcher(mEditXhtml);
-			mEditXhtml = matcher.replaceFirst(mEditTag);
+			mEditXhtml = matcher.replaceFirst(Matcher.quoteReplacement(mEditTag));
 		}
 		/* audioタグ置き換え */	
 		if (tag.equals("audio")) {
@@ -921,9 +923,9 @@ public class XmlAnalyzeEpubDoc extends XmlParserUtil {
 				/* 最初に見つかったsvgタグのみを編集後のタグに置き換える*/
 				Pattern pattern = Pattern.compile("<svg(.+?)</svg>", Pattern.DOTALL);
 				Matcher matcher = pattern.matcher(mEditXhtml);
-				mEditXhtml = matcher.replaceFirst(mEditSvgTag);
-				mSvgTag = false;
+				mEditXhtml = matcher.replaceFirst(Matcher.quoteReplacement(mEditSvgTag));
 			}
+			mSvgTag = false;
 		}
 	}
 	
