@@ -44,10 +44,13 @@ public class ZipUtilTest {
 	}
 
 	@Test
-	public void writeStringReplacesOrDropsOnlyItsEntry() throws Exception {
+	public void writesReplaceOrDropOnlyTheirEntryAndAFailedOneKeepsTheArchive() throws Exception {
 		File zip = archive();
 		ZipUtil z = new ZipUtil(zip.getPath(), "x.txt");
 
+		assertFalse(z.writeByteArray("new".getBytes("UTF-8"), 0, 10));
+		assertEquals("ex", z.readString());
+		assertFalse(new File(zip.getPath() + ".tmp").exists());
 		assertTrue(z.writeString("ex2"));
 		assertEquals("ex2", z.readString());
 		assertTrue(z.writeString(null));
@@ -55,16 +58,6 @@ public class ZipUtilTest {
 		assertNull(z.unzipOnMemory(3));
 		z.setEntryName("a/b/c.txt");
 		assertEquals("deep", z.readString());
-	}
-
-	@Test
-	public void aFailedWriteLeavesTheArchiveAsItWas() throws Exception {
-		File zip = archive();
-		ZipUtil z = new ZipUtil(zip.getPath(), "x.txt");
-
-		assertFalse(z.writeByteArray("new".getBytes("UTF-8"), 0, 10));
-		assertEquals("ex", z.readString());
-		assertFalse(new File(zip.getPath() + ".tmp").exists());
 	}
 
 	@Test
