@@ -25,6 +25,13 @@ public class EpubUtilTocTest {
 		gl = EpubUtilBookTest.setUpGlobal();
 	}
 
+	/** An EPUB 3 package whose manifest holds the nav document and the given items. */
+	private static String navPackage(String items, String spine) {
+		return EpubUtilBookTest.OPF_NS + "3.0\"><manifest>"
+				+ "<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
+				+ items + "</manifest>" + spine + "</package>";
+	}
+
 	private static void assertEntry(Item_Contents item, String title, String file, int level, int listNo) {
 		assertEquals(title, item.getTitle());
 		assertEquals(file, item.getFile());
@@ -93,9 +100,7 @@ public class EpubUtilTocTest {
 	@Test
 	public void makeTocListEndsAtANavCutShortInsideALink() throws Exception {
 		final File book = TestBooks.epub(new File(gl.getEPubDir(), "cut.epub"), "package.opf",
-				"package.opf", EpubUtilBookTest.OPF_NS + "3.0\"><manifest>"
-						+ "<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
-						+ EpubUtilBookTest.item("p1", "p1.xhtml") + "</manifest><spine><itemref idref=\"p1\"/></spine></package>",
+				"package.opf", navPackage(EpubUtilBookTest.item("p1", "p1.xhtml"), "<spine><itemref idref=\"p1\"/></spine>"),
 				"nav.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\"><body>"
 						+ "<nav epub:type=\"toc\"><ol><li><a href=\"p1.xhtml\">Part");
 		EpubGlobal.getInstance().setCurrentDir("");
@@ -114,10 +119,8 @@ public class EpubUtilTocTest {
 	@Test
 	public void makeTocListFallsBackToTheSpineWhenTheNavHasNoToc() throws Exception {
 		File book = TestBooks.epub(new File(gl.getEPubDir(), "notoc.epub"), "package.opf",
-				"package.opf", EpubUtilBookTest.OPF_NS + "3.0\"><manifest>"
-						+ "<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
-						+ EpubUtilBookTest.item("p1", "p1.xhtml") + EpubUtilBookTest.item("p2", "p2.xhtml")
-						+ "</manifest><spine><itemref idref=\"p1\"/><itemref idref=\"p2\"/></spine></package>",
+				"package.opf", navPackage(EpubUtilBookTest.item("p1", "p1.xhtml") + EpubUtilBookTest.item("p2", "p2.xhtml"),
+						"<spine><itemref idref=\"p1\"/><itemref idref=\"p2\"/></spine>"),
 				"nav.xhtml", EpubUtilBookTest.page("", "<nav epub:type=\"page-list\"><ol><li><a href=\"p2.xhtml\">2</a></li></ol></nav>"));
 		EpubGlobal.getInstance().setCurrentDir("");
 		ArrayList<Item_Contents> toc = new EpubUtil().makeTocList(book.getPath());
@@ -128,9 +131,7 @@ public class EpubUtilTocTest {
 
 		// An empty spine as well leaves an empty TOC.
 		book = TestBooks.epub(new File(gl.getEPubDir(), "empty.epub"), "package.opf",
-				"package.opf", EpubUtilBookTest.OPF_NS + "3.0\"><manifest>"
-						+ "<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
-						+ "</manifest><spine/></package>",
+				"package.opf", navPackage("", "<spine/>"),
 				"nav.xhtml", EpubUtilBookTest.page("", "<nav epub:type=\"toc\"><ol/></nav>"));
 		assertEquals(0, new EpubUtil().makeTocList(book.getPath()).size());
 	}
