@@ -559,26 +559,26 @@ public class ComGlobal implements Serializable {
 		mFontsDir = "/Books/asagao/fonts";
 
 		//描画から取得できる機能情報を取得
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			//外部フォント利用可能
 			mFuncRendExtFont = true;
 		} else {
 			mFuncRendExtFont = false;
 		}
 
-		if(Build.VERSION.SDK_INT >= 8){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 			mFuncRendChangeFont = true;
 		} else {
 			mFuncRendChangeFont = false;
 		}
 
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			mFuncRendSVG = true;
 		} else {
 			mFuncRendSVG = false;
 		}
 
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			mFuncRendRuby = true;
 		} else {
 			mFuncRendRuby = false;
@@ -587,10 +587,10 @@ public class ComGlobal implements Serializable {
 		// Vertical mode by SDK: 17 and up uses standard vertical; 15 and 16 choose by the emoji
 		// font property; 14 uses free vertical; below 14 only mFuncRendVertical is cleared, so
 		// mFuncRendVerticalF keeps its previous value.
-		if(Build.VERSION.SDK_INT >= 17){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			mFuncRendVertical = true;
 			mFuncRendVerticalF = false;
-		} else if(Build.VERSION.SDK_INT >= 15){
+		} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
 
 			// emojiフォントに応じて縦書き方式を切り替える
 			boolean emoji_ext_flg = false;
@@ -621,7 +621,7 @@ public class ComGlobal implements Serializable {
 				mFuncRendVertical = true;
 				mFuncRendVerticalF = false;
 			}
-		} else if(Build.VERSION.SDK_INT >= 14){
+		} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			mFuncRendVertical = false;
 			mFuncRendVerticalF = true;
 		} else {
@@ -631,9 +631,9 @@ public class ComGlobal implements Serializable {
 		// This reads the vertical flags just set, so it must stay after the vertical block. For
 		// example, SDK 15 with the default emoji font gives 1, SDK 14 gives 2, and SDK 16 or later
 		// always gives 3.
-		if(Build.VERSION.SDK_INT < 14){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			mFuncRendTCY = 0;
-		} else if(Build.VERSION.SDK_INT == 14 || Build.VERSION.SDK_INT == 15){
+		} else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH || Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
 			// IceCreamSandwich
 			if (mFuncRendVertical) {
 				mFuncRendTCY = 1;
@@ -649,10 +649,10 @@ public class ComGlobal implements Serializable {
 		}
 
 		// SDK below 11 gives 0, SDK 11 to 15 gives 2, and SDK 16 or later gives 1.
-		if(Build.VERSION.SDK_INT < 11){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			//ハードウェアレンダリングなし
 			mFuncRendHWRendering = 0;
-		} else if(Build.VERSION.SDK_INT < 16){
+		} else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			mFuncRendHWRendering = 2;
 		} else {
 			//JB以降
@@ -662,16 +662,16 @@ public class ComGlobal implements Serializable {
 
 		// Below SDK 10 only the external player is used. From SDK 10 the internal player is used
 		// instead: 1 for SDK 10 to 15, 2 for SDK 16 or later.
-		if(Build.VERSION.SDK_INT < 10){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1){
 			mFuncMediaExtAudio = true;
 		} else {
 			mFuncMediaExtAudio = false;
 		}
 
-		if(Build.VERSION.SDK_INT >= 10){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1){
 			mFuncMediaIntAudio = 1;
 
-			if(Build.VERSION.SDK_INT >= 16){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 				mFuncMediaIntAudio = 2;
 			}
 
@@ -691,7 +691,7 @@ public class ComGlobal implements Serializable {
 	public boolean checkJBVertical(){
 		boolean vertical_flag = false;
 
-		if(Build.VERSION.SDK_INT == 16){
+		if(Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN){
 			if(FileUtil.ChkFile(Environment.getDataDirectory().getPath() + "/data/" + mParamPkgName + "/lib/libasagao-jni.so")){
 				JniParamUtil prop = new JniParamUtil();
 
