@@ -333,7 +333,7 @@ public class EpubUtil extends ZipUtil {
 					Item_File item;
 					if (mAnalyzeInfo != null) {
 						for (int i = 0; i < mAnalyzeInfo.size(); i++) {
-							item = (Item_File) mAnalyzeInfo.get(i);
+							item = mAnalyzeInfo.get(i);
 							xml.startTag("", "doc");
 								xml.attribute("", "src", item.getFileName());
 								xml.attribute("", "date", ""+ item.getFileDate());
@@ -396,7 +396,7 @@ public class EpubUtil extends ZipUtil {
 		}
 		//エントリが無くなるまで回す
 		while(ee.hasMoreElements()){
-			ZipEntry ze = (ZipEntry) ee.nextElement();
+			ZipEntry ze = ee.nextElement();
 			unzipfname = ze.getName();
 			if(ze.isDirectory()){
 				//ディレクトリを読み込んだ場合
@@ -526,7 +526,7 @@ public class EpubUtil extends ZipUtil {
 			for (int j = 0; j < mAnalyzeInfo.size(); j++) {
 				// Only the record with the same full path is checked. A CSS file absent from the
 				// stored list is neither extracted nor analysed here.
-				Item_File item = (Item_File) mAnalyzeInfo
+				Item_File item = mAnalyzeInfo
 						.get(j);
 				// ファイル名のフルパスが同じか調べる
 				if (item.getFileName().equals(f.getPath())) {
@@ -575,7 +575,7 @@ public class EpubUtil extends ZipUtil {
 		int spreadFlg;
 		//全EntryのXHTML/HTMLを解凍し、解析する
 		while(entries.hasMoreElements()){
-			ZipEntry ze = (ZipEntry) entries.nextElement();
+			ZipEntry ze = entries.nextElement();
 			String[] aTmpa = ze.getName().split("[.]");
 			if(aTmpa.length >= 1){
 				//拡張子が取れる場合のみ
@@ -617,7 +617,7 @@ public class EpubUtil extends ZipUtil {
 						File f = new File(stgFileName);
 						boolean passFlg = false;
 						for(int j=0;j<mAnalyzeInfo.size();j++){
-							Item_File item = (Item_File) mAnalyzeInfo.get(j);
+							Item_File item = mAnalyzeInfo.get(j);
 							if(item.getFileName().equals(f.getPath())){
 								if(item.getFileDate() == time()){
 									passFlg = true;
@@ -642,7 +642,7 @@ public class EpubUtil extends ZipUtil {
 							spreadFlg = 0;
 							if(mFixedInfo != null){
 								for(int i=0;i<mFixedInfo.size();i++){
-									Item_FixedInfo fixedInfo = (Item_FixedInfo)mFixedInfo.get(i);
+									Item_FixedInfo fixedInfo = mFixedInfo.get(i);
 									// Here the fixed-layout entry must match the full archive
 									// path.
 									if(fixedInfo.getFile().equals(unzipfname)){
@@ -675,7 +675,7 @@ public class EpubUtil extends ZipUtil {
 						spreadFlg = 0;
 						if(mFixedInfo != null){
 							for(int i=0;i<mFixedInfo.size();i++){
-								Item_FixedInfo fixedInfo = (Item_FixedInfo)mFixedInfo.get(i);
+								Item_FixedInfo fixedInfo = mFixedInfo.get(i);
 								String[] fileElement = fixedInfo.getFile().split("/");
 								String[] unzipElement = unzipfname.split("/");
 								// Here only the last path segment is compared, so the first entry
