@@ -421,14 +421,14 @@ public class EpubUtil extends ZipUtil {
 					p = Pattern.compile("(.+?)/");
 					m = p.matcher(unzipfname);
 					fname = m.replaceAll("");
-					String[] tmpaTmp;
+					String[] pathElement;
 					internaldir = unzipdir;
-					tmpaTmp = unzipfname.split("/");
+					pathElement = unzipfname.split("/");
 					// Every path segment but the last becomes the target directory. Example:
 					// "OEBPS/img/a.png" gives unzipdir + "/OEBPS/img".
-					for(int k = 0;k < tmpaTmp.length-1;k++){
+					for(int k = 0;k < pathElement.length-1;k++){
 						//最後の一つはファイル名なので迂回させる
-						internaldir = internaldir + "/" + tmpaTmp[k];
+						internaldir = internaldir + "/" + pathElement[k];
 					}
 					// An entry whose target resolves outside unzipdir is skipped without
 					// extraction.
@@ -576,10 +576,10 @@ public class EpubUtil extends ZipUtil {
 		//全EntryのXHTML/HTMLを解凍し、解析する
 		while(entries.hasMoreElements()){
 			ZipEntry ze = entries.nextElement();
-			String[] aTmpa = ze.getName().split("[.]");
-			if(aTmpa.length >= 1){
+			String[] nameElement = ze.getName().split("[.]");
+			if(nameElement.length >= 1){
 				//拡張子が取れる場合のみ
-				String stgExt = aTmpa[aTmpa.length-1];
+				String stgExt = nameElement[nameElement.length-1];
 				if(stgExt.equals("xhtml") || stgExt.equals("html") || stgExt.equals("htm")){
 					//htmlとかの拡張子ファイルは解析先のキャッシュディレクトリに保存
 					String unzipfname = ze.getName();
@@ -747,8 +747,8 @@ public class EpubUtil extends ZipUtil {
 			//拡張子を変更
 			StringBuilder stgCover = new StringBuilder(FileUtil.getPreffix(baseName));
 			stgCover.append(".jpg");
-			String[] tmpaTmp = stgCover.toString().split("/");
-			baseName = tmpaTmp[tmpaTmp.length-1].toString();
+			String[] pathElement = stgCover.toString().split("/");
+			baseName = pathElement[pathElement.length-1].toString();
 			mEditXhtml = new String();
 			try {
 				InputStream is;
@@ -1002,11 +1002,11 @@ public class EpubUtil extends ZipUtil {
 	/** 表紙ファイルなら表紙用、それ以外は通常の解析を行う */
 	public void AnalyzeEpub(String filename,Context cont, String coverFile,int spreadFlg){
 		String fName = "";
-		String[] aTmpa = filename.split("[/]");
-		if(aTmpa.length<1){
+		String[] pathElement = filename.split("[/]");
+		if(pathElement.length<1){
 			fName = filename;
 		}else{
-			fName = aTmpa[aTmpa.length-1].toString();
+			fName = pathElement[pathElement.length-1].toString();
 		}
 
 		if(coverFile == null){
@@ -1304,20 +1304,20 @@ public class EpubUtil extends ZipUtil {
 							m = p.matcher(contentDoc);
 							contentDoc = m.replaceFirst("<body>");
 							
-							String[] tmpTaDoc = contentDoc.split("<body>",2);
-							if(tmpTaDoc != null){
-								if(tmpTaDoc.length==2){
-									String[] tmpTaDoc2 = tmpTaDoc[1].split("</body>");
-									if(tmpTaDoc2 != null){
-										if(tmpTaDoc2.length>=2){
-											contentDoc = tmpTaDoc2[0];
+							String[] docParts = contentDoc.split("<body>",2);
+							if(docParts != null){
+								if(docParts.length==2){
+									String[] bodyParts = docParts[1].split("</body>");
+									if(bodyParts != null){
+										if(bodyParts.length>=2){
+											contentDoc = bodyParts[0];
 										}else{
 											contentDoc = "";
 										}
 									}else{
 										contentDoc = "";
 									}
-									headerDoc = tmpTaDoc[0];
+									headerDoc = docParts[0];
 								}else{
 									contentDoc = "";
 								}
@@ -1395,20 +1395,20 @@ public class EpubUtil extends ZipUtil {
 							m = p.matcher(leftDoc);
 							leftDoc = m.replaceFirst("<body>");
 							
-							String[] tmpTaDoc = leftDoc.split("<body>",2);
-							if(tmpTaDoc != null){
-								if(tmpTaDoc.length==2){
-									String[] tmpTaDoc2 = tmpTaDoc[1].split("</body>");
-									if(tmpTaDoc2 != null){
-										if(tmpTaDoc2.length>=2){
-											leftDoc = tmpTaDoc2[0];
+							String[] docParts = leftDoc.split("<body>",2);
+							if(docParts != null){
+								if(docParts.length==2){
+									String[] bodyParts = docParts[1].split("</body>");
+									if(bodyParts != null){
+										if(bodyParts.length>=2){
+											leftDoc = bodyParts[0];
 										}else{
 											leftDoc = "";
 										}
 									}else{
 										leftDoc = "";
 									}
-									headerDoc = tmpTaDoc[0];
+									headerDoc = docParts[0];
 									baseUrl = baseDir+leftFname;
 								}else{
 									leftDoc = "";
@@ -1432,13 +1432,13 @@ public class EpubUtil extends ZipUtil {
 							m = p.matcher(rightDoc);
 							rightDoc = m.replaceFirst("<body>");
 							
-							tmpTaDoc = rightDoc.split("<body>",2);
-							if(tmpTaDoc != null){
-								if(tmpTaDoc.length>=2){
-									String[] tmpTaDoc2 = tmpTaDoc[1].split("</body>");
-									if(tmpTaDoc2 != null){
-										if(tmpTaDoc2.length>=2){
-											rightDoc = tmpTaDoc2[0];
+							docParts = rightDoc.split("<body>",2);
+							if(docParts != null){
+								if(docParts.length>=2){
+									String[] bodyParts = docParts[1].split("</body>");
+									if(bodyParts != null){
+										if(bodyParts.length>=2){
+											rightDoc = bodyParts[0];
 										}else{
 											rightDoc = "";
 										}
@@ -1448,7 +1448,7 @@ public class EpubUtil extends ZipUtil {
 									// The left page's head and base URL are used when present. The
 									// right page's are taken only when the left gave no head.
 									if(headerDoc.equals("")){
-										headerDoc = tmpTaDoc[0];
+										headerDoc = docParts[0];
 										baseUrl = baseDir+rightFname;
 									}
 								}else{
