@@ -748,7 +748,7 @@ public class EpubUtil extends ZipUtil {
 			StringBuilder stgCover = new StringBuilder(FileUtil.getPreffix(baseName));
 			stgCover.append(".jpg");
 			String[] pathElement = stgCover.toString().split("/");
-			baseName = pathElement[pathElement.length-1].toString();
+			baseName = pathElement[pathElement.length-1];
 			mEditXhtml = new String();
 			try {
 				InputStream is;
@@ -839,7 +839,7 @@ public class EpubUtil extends ZipUtil {
 		// The content root is the OPF path without its last segment. Example: "OEBPS/content.opf"
 		// gives "OEBPS/". Both values go to mGL, which getCover reads.
 		String[] stgFPath = fName.split("/");
-		Pattern p = Pattern.compile(Pattern.quote(stgFPath[stgFPath.length-1].toString()));
+		Pattern p = Pattern.compile(Pattern.quote(stgFPath[stgFPath.length-1]));
 		Matcher m = p.matcher(fName);
 		mGL.setContentRoot(m.replaceAll(""));
 		mGL.setContentOPF(fName);
@@ -1006,13 +1006,13 @@ public class EpubUtil extends ZipUtil {
 		if(pathElement.length<1){
 			fName = filename;
 		}else{
-			fName = pathElement[pathElement.length-1].toString();
+			fName = pathElement[pathElement.length-1];
 		}
 
 		if(coverFile == null){
 			AnalyzeEpub(filename, cont, spreadFlg);
 		}else{
-			if(coverFile.equals(fName.toString())){
+			if(coverFile.equals(fName)){
 				AnalyzeCover(filename, cont);
 			}else{
 				AnalyzeEpub(filename, cont, spreadFlg);
@@ -1853,7 +1853,7 @@ public class EpubUtil extends ZipUtil {
 			return false;
 		}
 		String[] stgFPath = fName.split("/");
-		Pattern p = Pattern.compile(Pattern.quote(stgFPath[stgFPath.length-1].toString()));
+		Pattern p = Pattern.compile(Pattern.quote(stgFPath[stgFPath.length-1]));
 		Matcher m = p.matcher(fName);
 		mGL.setContentRoot(m.replaceAll(""));
 		mGL.setContentOPF(fName);
