@@ -333,7 +333,7 @@ public class EpubUtil extends ZipUtil {
 					Item_File item;
 					if (mAnalyzeInfo != null) {
 						for (int i = 0; i < mAnalyzeInfo.size(); i++) {
-							item = (Item_File) mAnalyzeInfo.get(i);
+							item = mAnalyzeInfo.get(i);
 							xml.startTag("", "doc");
 								xml.attribute("", "src", item.getFileName());
 								xml.attribute("", "date", ""+ item.getFileDate());
@@ -396,7 +396,7 @@ public class EpubUtil extends ZipUtil {
 		}
 		//エントリが無くなるまで回す
 		while(ee.hasMoreElements()){
-			ZipEntry ze = (ZipEntry) ee.nextElement();
+			ZipEntry ze = ee.nextElement();
 			unzipfname = ze.getName();
 			if(ze.isDirectory()){
 				//ディレクトリを読み込んだ場合
@@ -421,14 +421,14 @@ public class EpubUtil extends ZipUtil {
 					p = Pattern.compile("(.+?)/");
 					m = p.matcher(unzipfname);
 					fname = m.replaceAll("");
-					String[] tmpaTmp;
+					String[] pathElement;
 					internaldir = unzipdir;
-					tmpaTmp = unzipfname.split("/");
+					pathElement = unzipfname.split("/");
 					// Every path segment but the last becomes the target directory. Example:
 					// "OEBPS/img/a.png" gives unzipdir + "/OEBPS/img".
-					for(int k = 0;k < tmpaTmp.length-1;k++){
+					for(int k = 0;k < pathElement.length-1;k++){
 						//最後の一つはファイル名なので迂回させる
-						internaldir = internaldir + "/" + tmpaTmp[k];
+						internaldir = internaldir + "/" + pathElement[k];
 					}
 					// An entry whose target resolves outside unzipdir is skipped without
 					// extraction.
@@ -526,7 +526,7 @@ public class EpubUtil extends ZipUtil {
 			for (int j = 0; j < mAnalyzeInfo.size(); j++) {
 				// Only the record with the same full path is checked. A CSS file absent from the
 				// stored list is neither extracted nor analysed here.
-				Item_File item = (Item_File) mAnalyzeInfo
+				Item_File item = mAnalyzeInfo
 						.get(j);
 				// ファイル名のフルパスが同じか調べる
 				if (item.getFileName().equals(f.getPath())) {
@@ -575,11 +575,11 @@ public class EpubUtil extends ZipUtil {
 		int spreadFlg;
 		//全EntryのXHTML/HTMLを解凍し、解析する
 		while(entries.hasMoreElements()){
-			ZipEntry ze = (ZipEntry) entries.nextElement();
-			String[] aTmpa = ze.getName().split("[.]");
-			if(aTmpa.length >= 1){
+			ZipEntry ze = entries.nextElement();
+			String[] nameElement = ze.getName().split("[.]");
+			if(nameElement.length >= 1){
 				//拡張子が取れる場合のみ
-				String stgExt = aTmpa[aTmpa.length-1];
+				String stgExt = nameElement[nameElement.length-1];
 				if(stgExt.equals("xhtml") || stgExt.equals("html") || stgExt.equals("htm")){
 					//htmlとかの拡張子ファイルは解析先のキャッシュディレクトリに保存
 					String unzipfname = ze.getName();
@@ -617,7 +617,7 @@ public class EpubUtil extends ZipUtil {
 						File f = new File(stgFileName);
 						boolean passFlg = false;
 						for(int j=0;j<mAnalyzeInfo.size();j++){
-							Item_File item = (Item_File) mAnalyzeInfo.get(j);
+							Item_File item = mAnalyzeInfo.get(j);
 							if(item.getFileName().equals(f.getPath())){
 								if(item.getFileDate() == time()){
 									passFlg = true;
@@ -642,7 +642,7 @@ public class EpubUtil extends ZipUtil {
 							spreadFlg = 0;
 							if(mFixedInfo != null){
 								for(int i=0;i<mFixedInfo.size();i++){
-									Item_FixedInfo fixedInfo = (Item_FixedInfo)mFixedInfo.get(i);
+									Item_FixedInfo fixedInfo = mFixedInfo.get(i);
 									// Here the fixed-layout entry must match the full archive
 									// path.
 									if(fixedInfo.getFile().equals(unzipfname)){
@@ -675,7 +675,7 @@ public class EpubUtil extends ZipUtil {
 						spreadFlg = 0;
 						if(mFixedInfo != null){
 							for(int i=0;i<mFixedInfo.size();i++){
-								Item_FixedInfo fixedInfo = (Item_FixedInfo)mFixedInfo.get(i);
+								Item_FixedInfo fixedInfo = mFixedInfo.get(i);
 								String[] fileElement = fixedInfo.getFile().split("/");
 								String[] unzipElement = unzipfname.split("/");
 								// Here only the last path segment is compared, so the first entry
@@ -747,8 +747,8 @@ public class EpubUtil extends ZipUtil {
 			//拡張子を変更
 			StringBuilder stgCover = new StringBuilder(FileUtil.getPreffix(baseName));
 			stgCover.append(".jpg");
-			String[] tmpaTmp = stgCover.toString().split("/");
-			baseName = tmpaTmp[tmpaTmp.length-1].toString();
+			String[] pathElement = stgCover.toString().split("/");
+			baseName = pathElement[pathElement.length-1];
 			mEditXhtml = new String();
 			try {
 				InputStream is;
@@ -839,7 +839,7 @@ public class EpubUtil extends ZipUtil {
 		// The content root is the OPF path without its last segment. Example: "OEBPS/content.opf"
 		// gives "OEBPS/". Both values go to mGL, which getCover reads.
 		String[] stgFPath = fName.split("/");
-		Pattern p = Pattern.compile(Pattern.quote(stgFPath[stgFPath.length-1].toString()));
+		Pattern p = Pattern.compile(Pattern.quote(stgFPath[stgFPath.length-1]));
 		Matcher m = p.matcher(fName);
 		mGL.setContentRoot(m.replaceAll(""));
 		mGL.setContentOPF(fName);
@@ -1002,17 +1002,17 @@ public class EpubUtil extends ZipUtil {
 	/** 表紙ファイルなら表紙用、それ以外は通常の解析を行う */
 	public void AnalyzeEpub(String filename,Context cont, String coverFile,int spreadFlg){
 		String fName = "";
-		String[] aTmpa = filename.split("[/]");
-		if(aTmpa.length<1){
+		String[] pathElement = filename.split("[/]");
+		if(pathElement.length<1){
 			fName = filename;
 		}else{
-			fName = aTmpa[aTmpa.length-1].toString();
+			fName = pathElement[pathElement.length-1];
 		}
 
 		if(coverFile == null){
 			AnalyzeEpub(filename, cont, spreadFlg);
 		}else{
-			if(coverFile.equals(fName.toString())){
+			if(coverFile.equals(fName)){
 				AnalyzeCover(filename, cont);
 			}else{
 				AnalyzeEpub(filename, cont, spreadFlg);
@@ -1304,20 +1304,20 @@ public class EpubUtil extends ZipUtil {
 							m = p.matcher(contentDoc);
 							contentDoc = m.replaceFirst("<body>");
 							
-							String[] tmpTaDoc = contentDoc.split("<body>",2);
-							if(tmpTaDoc != null){
-								if(tmpTaDoc.length==2){
-									String[] tmpTaDoc2 = tmpTaDoc[1].split("</body>");
-									if(tmpTaDoc2 != null){
-										if(tmpTaDoc2.length>=2){
-											contentDoc = tmpTaDoc2[0];
+							String[] docParts = contentDoc.split("<body>",2);
+							if(docParts != null){
+								if(docParts.length==2){
+									String[] bodyParts = docParts[1].split("</body>");
+									if(bodyParts != null){
+										if(bodyParts.length>=2){
+											contentDoc = bodyParts[0];
 										}else{
 											contentDoc = "";
 										}
 									}else{
 										contentDoc = "";
 									}
-									headerDoc = tmpTaDoc[0];
+									headerDoc = docParts[0];
 								}else{
 									contentDoc = "";
 								}
@@ -1395,20 +1395,20 @@ public class EpubUtil extends ZipUtil {
 							m = p.matcher(leftDoc);
 							leftDoc = m.replaceFirst("<body>");
 							
-							String[] tmpTaDoc = leftDoc.split("<body>",2);
-							if(tmpTaDoc != null){
-								if(tmpTaDoc.length==2){
-									String[] tmpTaDoc2 = tmpTaDoc[1].split("</body>");
-									if(tmpTaDoc2 != null){
-										if(tmpTaDoc2.length>=2){
-											leftDoc = tmpTaDoc2[0];
+							String[] docParts = leftDoc.split("<body>",2);
+							if(docParts != null){
+								if(docParts.length==2){
+									String[] bodyParts = docParts[1].split("</body>");
+									if(bodyParts != null){
+										if(bodyParts.length>=2){
+											leftDoc = bodyParts[0];
 										}else{
 											leftDoc = "";
 										}
 									}else{
 										leftDoc = "";
 									}
-									headerDoc = tmpTaDoc[0];
+									headerDoc = docParts[0];
 									baseUrl = baseDir+leftFname;
 								}else{
 									leftDoc = "";
@@ -1432,13 +1432,13 @@ public class EpubUtil extends ZipUtil {
 							m = p.matcher(rightDoc);
 							rightDoc = m.replaceFirst("<body>");
 							
-							tmpTaDoc = rightDoc.split("<body>",2);
-							if(tmpTaDoc != null){
-								if(tmpTaDoc.length>=2){
-									String[] tmpTaDoc2 = tmpTaDoc[1].split("</body>");
-									if(tmpTaDoc2 != null){
-										if(tmpTaDoc2.length>=2){
-											rightDoc = tmpTaDoc2[0];
+							docParts = rightDoc.split("<body>",2);
+							if(docParts != null){
+								if(docParts.length>=2){
+									String[] bodyParts = docParts[1].split("</body>");
+									if(bodyParts != null){
+										if(bodyParts.length>=2){
+											rightDoc = bodyParts[0];
 										}else{
 											rightDoc = "";
 										}
@@ -1448,7 +1448,7 @@ public class EpubUtil extends ZipUtil {
 									// The left page's head and base URL are used when present. The
 									// right page's are taken only when the left gave no head.
 									if(headerDoc.equals("")){
-										headerDoc = tmpTaDoc[0];
+										headerDoc = docParts[0];
 										baseUrl = baseDir+rightFname;
 									}
 								}else{
@@ -1853,7 +1853,7 @@ public class EpubUtil extends ZipUtil {
 			return false;
 		}
 		String[] stgFPath = fName.split("/");
-		Pattern p = Pattern.compile(Pattern.quote(stgFPath[stgFPath.length-1].toString()));
+		Pattern p = Pattern.compile(Pattern.quote(stgFPath[stgFPath.length-1]));
 		Matcher m = p.matcher(fName);
 		mGL.setContentRoot(m.replaceAll(""));
 		mGL.setContentOPF(fName);
