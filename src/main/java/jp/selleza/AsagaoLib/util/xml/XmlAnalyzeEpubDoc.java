@@ -425,7 +425,6 @@ public class XmlAnalyzeEpubDoc extends XmlParserUtil {
 	private void analyzeVideoTag (XmlPullParser parser){
 		try {
 			String str = parser.getAttributeValue(null, "src");
-			String str_temp;
 			if (str != null){
 				boolean extMeddia = true;
 				if (extMeddia == true) {
@@ -436,8 +435,7 @@ public class XmlAnalyzeEpubDoc extends XmlParserUtil {
 						video_thumbnail = null;
 					}
 					else{
-						str_temp = str + ".jpg";
-						video_thumbnail = str_temp;
+						video_thumbnail = str + ".jpg";
 					}
 				}
 				else{
@@ -448,8 +446,7 @@ public class XmlAnalyzeEpubDoc extends XmlParserUtil {
 						video_thumbnail = null;
 					}
 					else{
-						str_temp = str + ".jpg";
-						video_thumbnail = str_temp;
+						video_thumbnail = str + ".jpg";
 					}
 					if(video_width != null) {
 						int video_w = Integer.getInteger(video_width, 0);
