@@ -19,7 +19,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class XmlAnalyzeOpfSpine extends XmlParserUtil {
 
 	private String ncxFile;
-	private	int mNcxInt;
+	private	int mListNo;
 	private boolean mMetadataFlg;
 	private	ArrayList<Item_Contents> mItemContents;
 	private Item_Contents mCurrentItem;
@@ -38,7 +38,7 @@ public class XmlAnalyzeOpfSpine extends XmlParserUtil {
 	public XmlAnalyzeOpfSpine(ArrayList<Item_Contents> contents) {
 		mItemContents = contents;
 		ncxFile = null;
-		mNcxInt = 0;
+		mListNo = 0;
 		mMetadataFlg = false;
 		mGL = ComGlobal.getInstance();
 		mEGL = EpubGlobal.getInstance();
@@ -59,12 +59,12 @@ public class XmlAnalyzeOpfSpine extends XmlParserUtil {
 		String tag = parser.getName();
 
 		if(tag.equals("package")) {
-			String item = parser.getAttributeValue(null, "version");
-			if (item != null) {
+			String versionAttr = parser.getAttributeValue(null, "version");
+			if (versionAttr != null) {
 				// Only the major number counts: "3.0" gives 3, while "2.0" or an unparsable major
 				// part gives 1. A package without a version attribute leaves the version
 				// unchanged.
-				String[] version = item.split("[.]");
+				String[] version = versionAttr.split("[.]");
 				int ver = 1;
 				try {
 					ver = Integer.valueOf(version[0]);	
@@ -173,10 +173,10 @@ public class XmlAnalyzeOpfSpine extends XmlParserUtil {
 				}
 			} else if (tag.equals("spine")) {
 				if (mGL.getEpubVer() >= 2) {
-					String spine = parser.getAttributeValue(null, "page-progression-direction");
+					String direction = parser.getAttributeValue(null, "page-progression-direction");
 					//固定レイアウトまたは縦書きモードである場合のみRTLを設定
-					if ( spine != null && (  (mGL.getFixedFlg() & 1) != 0 || checkVerticalMode()) ) {
-						if (spine.equals("rtl"))
+					if ( direction != null && (  (mGL.getFixedFlg() & 1) != 0 || checkVerticalMode()) ) {
+						if (direction.equals("rtl"))
 							mEGL.setPageDirection(1);
 						else
 							mEGL.setPageDirection(0);
@@ -188,29 +188,29 @@ public class XmlAnalyzeOpfSpine extends XmlParserUtil {
 			} else if(tag.equals("itemref")) {
 				if (mGL.getEpubVer() >= 2) {
 					//NonLinearの場合は目次には登録しない
-					String idRef = parser.getAttributeValue(null, "linear");
+					String linear = parser.getAttributeValue(null, "linear");
 					// A missing linear attribute keeps the item, and any value other than yes
 					// drops it. Version 1 ignores linear.
-					if (idRef != null) {
-						if (!idRef.equals("yes")) {
+					if (linear != null) {
+						if (!linear.equals("yes")) {
 							mCurrentItem = null;
 							return;
 						}
 					}
 				}
-				String str = parser.getAttributeValue(null, "idref");
-				if(str == null) {
+				String idRef = parser.getAttributeValue(null, "idref");
+				if(idRef == null) {
 					mCurrentItem = null;
-				} else if (str.length() == 0) {
+				} else if (idRef.length() == 0) {
 					mCurrentItem = null;
 				} else {
 					// One leading slash is stripped. The idref then serves as both title and file.
-					if (str.substring(0,1).equals("/"))
-						str = str.substring(1);
+					if (idRef.substring(0,1).equals("/"))
+						idRef = idRef.substring(1);
 					
 					mCurrentItem = new Item_Contents();
-					mCurrentItem.setTitle(str);
-					mCurrentItem.setFile(str);
+					mCurrentItem.setTitle(idRef);
+					mCurrentItem.setFile(idRef);
 					mCurrentItem.setLevel(-1);
 					
 					String properties = parser.getAttributeValue(null, "properties");
@@ -270,9 +270,9 @@ public class XmlAnalyzeOpfSpine extends XmlParserUtil {
 		
 		if(tag.equals("itemref")) {
 			if(mCurrentItem != null) {
-				// mNcxInt counts only appended items, so it equals the list index only when the
+				// mListNo counts only appended items, so it equals the list index only when the
 				// list given to the constructor starts empty.
-				mCurrentItem.setListNo(mNcxInt);
+				mCurrentItem.setListNo(mListNo);
 				
 				// Reflow path: either the book-wide fixed flag is 0 and the item is not marked
 				// pre-paginated, or the flag is nonzero and the item is marked reflowable.
@@ -301,7 +301,7 @@ public class XmlAnalyzeOpfSpine extends XmlParserUtil {
 				mSpreadFlg = 0;
 				mItemContents.add(mCurrentItem);
 			
-				mNcxInt++;
+				mListNo++;
 			}
 		}
 
