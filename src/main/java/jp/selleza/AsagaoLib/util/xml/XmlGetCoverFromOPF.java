@@ -9,7 +9,7 @@ public class XmlGetCoverFromOPF
     extends XmlParserUtil {
 
     private String                  mCover      = null;
-    private String                  mFile       = null;
+    private String                  mCoverId    = null;
     private boolean                 mCoverFlg   = false;
     private int                     mEpubVer    = 1;
 
@@ -53,16 +53,16 @@ public class XmlGetCoverFromOPF
 
                 if (coverVal != null) {
                     if (coverVal.equals("cover")) {
-                        mFile = parser.getAttributeValue(null, "content");
+                        mCoverId = parser.getAttributeValue(null, "content");
                         mCoverFlg = true;
                     }
                 }
             }
             if (mCoverFlg && mCover == null) {
                 if (tagName.equals("item")) {
-                    String fName = parser.getAttributeValue(null, "id");
-                    if (fName != null) {
-                        if (fName.equals(mFile)) {
+                    String itemId = parser.getAttributeValue(null, "id");
+                    if (itemId != null) {
+                        if (itemId.equals(mCoverId)) {
                             mCover = parser.getAttributeValue(null, "href");
                         }
                     }
@@ -70,11 +70,11 @@ public class XmlGetCoverFromOPF
             }
             if (mEpubVer >= 2) {
                 if (tagName.equals("item")) {
-                    String itemRef = parser.getAttributeValue(null, "properties");
-                    if (itemRef != null) {
+                    String properties = parser.getAttributeValue(null, "properties");
+                    if (properties != null) {
                         // A cover-image item replaces any earlier result and stops the id match.
                         // The properties value must equal "cover-image" exactly.
-                        if (itemRef.equals("cover-image")) {
+                        if (properties.equals("cover-image")) {
                             mCover = parser.getAttributeValue(null, "href");
                             mCoverFlg = false;
                         }
