@@ -44,7 +44,7 @@ public class XmlAnalyzeTocEpub3
     }
 
     public XmlAnalyzeTocEpub3(
-        ArrayList<Item_Contents>      lItems,
+        ArrayList<Item_Contents>      spineItems,
         String                        ncxPath) {
         super();
         
@@ -54,7 +54,7 @@ public class XmlAnalyzeTocEpub3
         
         // The spine list is kept as passed and is only read here, to map each entry's file to its
         // spine index.
-        mSpineItems = lItems;
+        mSpineItems = spineItems;
         mItemContents = new ArrayList<Item_Contents>();
 
         // Removes the file name from the path to leave its directory, which is the base for
