@@ -40,8 +40,7 @@ public class XmlAnalyzeOpfMetaData extends XmlParserUtil {
 		if (tag.equals("title")) { //dc:title
 			try {
 				// On a parse or I/O error the title is left as it was and parsing goes on.
-				String attr = parser.nextText();
-				mMetaData.setTitle(attr);
+				mMetaData.setTitle(parser.nextText());
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -49,8 +48,7 @@ public class XmlAnalyzeOpfMetaData extends XmlParserUtil {
 			}
 		} else if (tag.equals("creator")) { //dc:creator
 			try {
-				String attr = parser.nextText();
-				mMetaData.setCreator(attr);
+				mMetaData.setCreator(parser.nextText());
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
