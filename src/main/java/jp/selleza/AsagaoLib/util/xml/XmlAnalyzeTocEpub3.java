@@ -106,15 +106,15 @@ public class XmlAnalyzeTocEpub3
                 // Resolves the href against the nav document's directory, e.g. "text/ch1.xhtml"
                 // under "OEBPS/" gives "OEBPS/text/ch1.xhtml". If the fallback also fails, the raw
                 // href is kept.
-                URI tmpfURI = new URI(mNcxPath.toString());
-                fName = tmpfURI.resolve(fName.toString()).toASCIIString();
+                URI tmpfURI = new URI(mNcxPath);
+                fName = tmpfURI.resolve(fName).toASCIIString();
             } catch (URISyntaxException e) {
                 e.printStackTrace();
                 try {
                     // The fallback resolves "/" plus the href, which is an absolute path, so the
                     // nav directory is not applied.
-                    URI tmpfURI = new URI(mNcxPath.toString()+"/");
-                    fName = tmpfURI.resolve("/"+fName.toString()).toASCIIString();
+                    URI tmpfURI = new URI(mNcxPath+"/");
+                    fName = tmpfURI.resolve("/"+fName).toASCIIString();
                 } catch (URISyntaxException ee) {
                     ee.printStackTrace();
                 }
@@ -213,13 +213,13 @@ public class XmlAnalyzeTocEpub3
                 }    
                 
                 try {
-                    URI tmpfURI = new URI(mNcxPath.toString());
-                    refType = tmpfURI.resolve(refType.toString()).toASCIIString();
+                    URI tmpfURI = new URI(mNcxPath);
+                    refType = tmpfURI.resolve(refType).toASCIIString();
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
                     try {
-                        URI tmpfURI = new URI(mNcxPath.toString()+"/");
-                        refType = tmpfURI.resolve("/"+refType.toString()).toASCIIString();
+                        URI tmpfURI = new URI(mNcxPath+"/");
+                        refType = tmpfURI.resolve("/"+refType).toASCIIString();
                     } catch (URISyntaxException ee) {
                         ee.printStackTrace();
                     }
