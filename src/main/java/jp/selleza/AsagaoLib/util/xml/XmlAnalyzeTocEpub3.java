@@ -44,7 +44,7 @@ public class XmlAnalyzeTocEpub3
     }
 
     public XmlAnalyzeTocEpub3(
-        ArrayList<Item_Contents>      lItems,
+        ArrayList<Item_Contents>      spineItems,
         String                        ncxPath) {
         super();
         
@@ -54,7 +54,7 @@ public class XmlAnalyzeTocEpub3
         
         // The spine list is kept as passed and is only read here, to map each entry's file to its
         // spine index.
-        mSpineItems = lItems;
+        mSpineItems = spineItems;
         mItemContents = new ArrayList<Item_Contents>();
 
         // Removes the file name from the path to leave its directory, which is the base for
@@ -106,15 +106,15 @@ public class XmlAnalyzeTocEpub3
                 // Resolves the href against the nav document's directory, e.g. "text/ch1.xhtml"
                 // under "OEBPS/" gives "OEBPS/text/ch1.xhtml". If the fallback also fails, the raw
                 // href is kept.
-                URI tmpfURI = new URI(mNcxPath.toString());
-                fName = tmpfURI.resolve(fName.toString()).toASCIIString();
+                URI tmpfURI = new URI(mNcxPath);
+                fName = tmpfURI.resolve(fName).toASCIIString();
             } catch (URISyntaxException e) {
                 e.printStackTrace();
                 try {
                     // The fallback resolves "/" plus the href, which is an absolute path, so the
                     // nav directory is not applied.
-                    URI tmpfURI = new URI(mNcxPath.toString()+"/");
-                    fName = tmpfURI.resolve("/"+fName.toString()).toASCIIString();
+                    URI tmpfURI = new URI(mNcxPath+"/");
+                    fName = tmpfURI.resolve("/"+fName).toASCIIString();
                 } catch (URISyntaxException ee) {
                     ee.printStackTrace();
                 }
@@ -213,13 +213,13 @@ public class XmlAnalyzeTocEpub3
                 }    
                 
                 try {
-                    URI tmpfURI = new URI(mNcxPath.toString());
-                    refType = tmpfURI.resolve(refType.toString()).toASCIIString();
+                    URI tmpfURI = new URI(mNcxPath);
+                    refType = tmpfURI.resolve(refType).toASCIIString();
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
                     try {
-                        URI tmpfURI = new URI(mNcxPath.toString()+"/");
-                        refType = tmpfURI.resolve("/"+refType.toString()).toASCIIString();
+                        URI tmpfURI = new URI(mNcxPath+"/");
+                        refType = tmpfURI.resolve("/"+refType).toASCIIString();
                     } catch (URISyntaxException ee) {
                         ee.printStackTrace();
                     }
