@@ -271,20 +271,19 @@ public class ZipUtil {
 			  ZipEntry ze = (ZipEntry)entries.nextElement();
 			  String entryName = ze.getName();
 			  File fl = new File(entryName);
-			  String temp = fl.getName().toString();
+			  String fileName = fl.getName();
 			  // Only the file-name part of each entry is matched, and only the first entry that
 			  // passes is extracted.
-			  if(temp.equals(outputName.toString())) {
+			  if(fileName.equals(outputName)) {
 				  // 一致したので、解凍の名前を決める
 				  //outputNameとentryNameの共通部を消す
-				  String aa = outputName;
-				  Pattern p  = Pattern.compile(Pattern.quote(aa));
+				  Pattern p  = Pattern.compile(Pattern.quote(outputName));
 				  Matcher m = p.matcher(entryName);
 				  // Every literal occurrence of outputName is removed from the entry path. For
 				  // example, entry "a/b/c.txt" with outputName "c.txt" gives "a/b/", so the output
 				  // is outputDir + "/a/b/".
-				  String aa2 = m.replaceAll("");
-				  String exOutPutDir = outputDir + "/"+ aa2;
+				  String entryDir = m.replaceAll("");
+				  String exOutPutDir = outputDir + "/"+ entryDir;
 				  try {
 					  // Entries whose derived directory resolves outside outputDir, such as
 					  // "../x/c.txt", are skipped.
