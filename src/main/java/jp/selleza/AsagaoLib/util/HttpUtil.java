@@ -129,7 +129,7 @@ public class HttpUtil {
 		int makeHttpObjRtnCD;
 
 		if ((mResp == null) ||
-				(url.equals(mUrl.toString()) == false)) {
+				(url.equals(mUrl) == false)) {
 
 			// HTTPリクエスト作成
 			try {
@@ -203,11 +203,11 @@ public class HttpUtil {
 	 * Maps 200 to 1, 404 to -404, 408 to -408, 401 to -401 and any other status to -99. Exceptions
 	 * in the callers give -999.
 	 */
-	private int getMakeHttpObjRtnCD(int rtncd) {
+	private int getMakeHttpObjRtnCD(int statusCode) {
 
 		int result;
 
-		switch (rtncd) {
+		switch (statusCode) {
 		// 正常
 		case HttpURLConnection.HTTP_OK:
 			result = 1;
