@@ -37,8 +37,7 @@ abstract class FileDownload extends Thread {
 
 		mBgDownload = new ThreadFileDownload(uri, path, filename);
 
-		Runnable rBgDownload = mBgDownload;
-		Thread tBgDownload = new Thread(rBgDownload);
+		Thread tBgDownload = new Thread(mBgDownload);
 
 		mThread.start();
 		tBgDownload.start();
@@ -51,8 +50,7 @@ abstract class FileDownload extends Thread {
 
 		mBgDownload = new ThreadFileDownload(uri, path, filename, id, pass);
 
-		Runnable rBgDownload = mBgDownload;
-		Thread tBgDownload = new Thread(rBgDownload);
+		Thread tBgDownload = new Thread(mBgDownload);
 
 		mThread.start();
 		tBgDownload.start();
