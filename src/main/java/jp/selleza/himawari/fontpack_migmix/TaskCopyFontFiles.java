@@ -75,16 +75,16 @@ public class TaskCopyFontFiles extends AsyncTask<String,Integer, Integer> {
 		int taskId;
 		// Any result other than 1, including -1, queues the failure task 11.
 		if(result==1){
-			taskId= 10;
+			taskId= mAct.TASK_ADDOK;
 		}else{
-			taskId= 11;
+			taskId= mAct.TASK_ADDERR;
 		}
 
 		//画面更新のタスクを入れる
 		mAct.mTaskQueue.add(taskId);
 		// The task id is queued before the message goes out, so the handler can read it.
 		Message msg = new Message();
-		msg.obj =1;
+		msg.obj =mAct.MSG_NEXTQ;
 		mHandler.sendMessage(msg);
 	}
 
