@@ -407,8 +407,7 @@ abstract class Act_FontPackBase extends Activity implements OnClickListener{
 			
 			// TASK_DELOK is added to the end of the queue, so in the update queue it comes after
 			// the pending add and close steps.
-			int taskId = TASK_DELOK;
-			mTaskQueue.add(taskId);
+			mTaskQueue.add(TASK_DELOK);
 			
 			Message msg = new Message();
 			msg.obj = MSG_NEXTQ;
@@ -438,7 +437,7 @@ abstract class Act_FontPackBase extends Activity implements OnClickListener{
 	 */
 	public void SetAgreement() {
 
-		AssetManager as = (AssetManager) getResources().getAssets();
+		AssetManager as = getResources().getAssets();
 		InputStream is;		
 		String assetsxml = new String();
 		try {
@@ -457,7 +456,7 @@ abstract class Act_FontPackBase extends Activity implements OnClickListener{
 	}
 
 	public void setZipEntry(){
-		AssetManager as = (AssetManager) getResources().getAssets();
+		AssetManager as = getResources().getAssets();
 
 		// Leaves mZipInputStream positioned at the entry whose last path segment equals mFontFile,
 		// so reads return only that file's bytes. If there is no such entry, mZipEntry ends up
@@ -472,7 +471,7 @@ abstract class Act_FontPackBase extends Activity implements OnClickListener{
 			mZipEntry = mZipInputStream.getNextEntry();
 			while (mZipEntry != null) {
 				String[] element = mZipEntry.getName().split("/");
-				String FileName = element[element.length - 1].toString();
+				String FileName = element[element.length - 1];
 	
 				if(FileName.equals(mFontFile)){
 					break;
@@ -574,7 +573,7 @@ abstract class Act_FontPackBase extends Activity implements OnClickListener{
 	 */
 	public void makeXmlFile() {
 
-		AssetManager as = (AssetManager) getResources().getAssets();
+		AssetManager as = getResources().getAssets();
 		InputStream is;
 		String assetsxml = new String();
 		try {
