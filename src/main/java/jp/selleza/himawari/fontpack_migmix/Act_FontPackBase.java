@@ -485,7 +485,7 @@ abstract class Act_FontPackBase extends Activity implements OnClickListener{
 
 	
 	// アセット内のZIPからフォントファイルを展開
-	public boolean unzip(String Dir, String fName, int PauseCnt)
+	public boolean unzip(String Dir, String fName, int retryCnt)
 			throws ZipException, IOException {
 		// The 3 * 1024 = 3072 byte buffer is used both for buffering and for each copy step.
 		int BUFFER_SIZE = 3 * 1024;
@@ -523,10 +523,10 @@ abstract class Act_FontPackBase extends Activity implements OnClickListener{
 			throw e;
 		} catch (IOException e) {
 			UTIL.DelFile(Dir + "/" + fName);
-			// The partial file is deleted and the extraction is retried. PauseCnt 3 allows up to 4
+			// The partial file is deleted and the extraction is retried. retryCnt 3 allows up to 4
 			// attempts before the IOException is rethrown.
-			if (PauseCnt > 0) {
-				bln = unzip(Dir, fName, PauseCnt - 1);
+			if (retryCnt > 0) {
+				bln = unzip(Dir, fName, retryCnt - 1);
 			} else {
 				throw e;
 			}
