@@ -374,9 +374,6 @@ abstract class Act_FontPackBase extends Activity implements OnClickListener{
 			msg.obj = MSG_NEXTQ;
 			mHandler.sendMessage(msg);
 		} else {
-			AlertDialog.Builder alertDialog ;
-			alertDialog = new AlertDialog.Builder(mActivity);
-			
 			mBtnAdd.setEnabled(false);
 			mBtnDel.setEnabled(true);
 			mBtnAdd.setText(getString(R.string.main_0010_btn));
@@ -385,8 +382,8 @@ abstract class Act_FontPackBase extends Activity implements OnClickListener{
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 			alert.setMessage(getString(R.string.Font_7001));
 			alert.setPositiveButton("OK", null);
-			AlertDialog alertDialog2 = alert.create();
-			alertDialog2.show();
+			AlertDialog alertDialog = alert.create();
+			alertDialog.show();
 			mTaskQueue.clear();
 		}
 	}
@@ -416,14 +413,11 @@ abstract class Act_FontPackBase extends Activity implements OnClickListener{
 	}
 
 	private void processDelFontStatus() {
-		AlertDialog.Builder alertDialog ;
-		alertDialog = new AlertDialog.Builder(mActivity);
-		
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setMessage(getString(R.string.Font_7002));
 		alert.setPositiveButton("OK", null);
-		AlertDialog alertDialog2 = alert.create();
-		alertDialog2.show();
+		AlertDialog alertDialog = alert.create();
+		alertDialog.show();
 		mTaskQueue.clear();
 	}
 
