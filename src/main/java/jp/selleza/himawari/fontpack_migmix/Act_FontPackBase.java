@@ -374,9 +374,6 @@ abstract class Act_FontPackBase extends Activity implements OnClickListener{
 			msg.obj = MSG_NEXTQ;
 			mHandler.sendMessage(msg);
 		} else {
-			AlertDialog.Builder alertDialog ;
-			alertDialog = new AlertDialog.Builder(mActivity);
-			
 			mBtnAdd.setEnabled(false);
 			mBtnDel.setEnabled(true);
 			mBtnAdd.setText(getString(R.string.main_0010_btn));
@@ -385,8 +382,8 @@ abstract class Act_FontPackBase extends Activity implements OnClickListener{
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 			alert.setMessage(getString(R.string.Font_7001));
 			alert.setPositiveButton("OK", null);
-			AlertDialog alertDialog2 = alert.create();
-			alertDialog2.show();
+			AlertDialog alertDialog = alert.create();
+			alertDialog.show();
 			mTaskQueue.clear();
 		}
 	}
@@ -407,8 +404,7 @@ abstract class Act_FontPackBase extends Activity implements OnClickListener{
 			
 			// TASK_DELOK is added to the end of the queue, so in the update queue it comes after
 			// the pending add and close steps.
-			int taskId = TASK_DELOK;
-			mTaskQueue.add(taskId);
+			mTaskQueue.add(TASK_DELOK);
 			
 			Message msg = new Message();
 			msg.obj = MSG_NEXTQ;
@@ -417,14 +413,11 @@ abstract class Act_FontPackBase extends Activity implements OnClickListener{
 	}
 
 	private void processDelFontStatus() {
-		AlertDialog.Builder alertDialog ;
-		alertDialog = new AlertDialog.Builder(mActivity);
-		
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setMessage(getString(R.string.Font_7002));
 		alert.setPositiveButton("OK", null);
-		AlertDialog alertDialog2 = alert.create();
-		alertDialog2.show();
+		AlertDialog alertDialog = alert.create();
+		alertDialog.show();
 		mTaskQueue.clear();
 	}
 
@@ -438,7 +431,7 @@ abstract class Act_FontPackBase extends Activity implements OnClickListener{
 	 */
 	public void SetAgreement() {
 
-		AssetManager as = (AssetManager) getResources().getAssets();
+		AssetManager as = getResources().getAssets();
 		InputStream is;		
 		String assetsxml = new String();
 		try {
@@ -457,7 +450,7 @@ abstract class Act_FontPackBase extends Activity implements OnClickListener{
 	}
 
 	public void setZipEntry(){
-		AssetManager as = (AssetManager) getResources().getAssets();
+		AssetManager as = getResources().getAssets();
 
 		// Leaves mZipInputStream positioned at the entry whose last path segment equals mFontFile,
 		// so reads return only that file's bytes. If there is no such entry, mZipEntry ends up
@@ -472,7 +465,7 @@ abstract class Act_FontPackBase extends Activity implements OnClickListener{
 			mZipEntry = mZipInputStream.getNextEntry();
 			while (mZipEntry != null) {
 				String[] element = mZipEntry.getName().split("/");
-				String FileName = element[element.length - 1].toString();
+				String FileName = element[element.length - 1];
 	
 				if(FileName.equals(mFontFile)){
 					break;
@@ -486,7 +479,7 @@ abstract class Act_FontPackBase extends Activity implements OnClickListener{
 
 	
 	// アセット内のZIPからフォントファイルを展開
-	public boolean unzip(String Dir, String fName, int PauseCnt)
+	public boolean unzip(String Dir, String fName, int retryCnt)
 			throws ZipException, IOException {
 		// The 3 * 1024 = 3072 byte buffer is used both for buffering and for each copy step.
 		int BUFFER_SIZE = 3 * 1024;
@@ -524,10 +517,10 @@ abstract class Act_FontPackBase extends Activity implements OnClickListener{
 			throw e;
 		} catch (IOException e) {
 			UTIL.DelFile(Dir + "/" + fName);
-			// The partial file is deleted and the extraction is retried. PauseCnt 3 allows up to 4
+			// The partial file is deleted and the extraction is retried. retryCnt 3 allows up to 4
 			// attempts before the IOException is rethrown.
-			if (PauseCnt > 0) {
-				bln = unzip(Dir, fName, PauseCnt - 1);
+			if (retryCnt > 0) {
+				bln = unzip(Dir, fName, retryCnt - 1);
 			} else {
 				throw e;
 			}
@@ -574,7 +567,7 @@ abstract class Act_FontPackBase extends Activity implements OnClickListener{
 	 */
 	public void makeXmlFile() {
 
-		AssetManager as = (AssetManager) getResources().getAssets();
+		AssetManager as = getResources().getAssets();
 		InputStream is;
 		String assetsxml = new String();
 		try {
