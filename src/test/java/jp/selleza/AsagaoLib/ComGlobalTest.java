@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** L13: the folders and rendering flags that ComGlobal.UpdateParam gives, and the folders ComUtil makes. */
+/** The folders and rendering flags that ComGlobal.UpdateParam gives, and the folders ComUtil makes. */
 @RunWith(RobolectricTestRunner.class)
 public class ComGlobalTest {
 	private final ComGlobal gl = ComGlobal.getInstance();

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** The cover, Misc files and cache cleaning of the EPUB library (L6, L9, L10). */
+/** The cover, Misc files and cache cleaning of the EPUB library. */
 @RunWith(RobolectricTestRunner.class)
 public class EpubLibraryTest {
 	private static final long DAY = 24L * 60 * 60 * 1000;

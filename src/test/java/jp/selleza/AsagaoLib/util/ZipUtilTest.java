@@ -16,7 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** L12: reading and writing archive entries with ZipUtil. */
+/** Reading and writing archive entries with ZipUtil. */
 public class ZipUtilTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
