@@ -526,8 +526,7 @@ public class EpubUtil extends ZipUtil {
 			for (int j = 0; j < mAnalyzeInfo.size(); j++) {
 				// Only the record with the same full path is checked. A CSS file absent from the
 				// stored list is neither extracted nor analysed here.
-				Item_File item = mAnalyzeInfo
-						.get(j);
+				Item_File item = mAnalyzeInfo.get(j);
 				// ファイル名のフルパスが同じか調べる
 				if (item.getFileName().equals(f.getPath())) {
 					// 解析情報のデータがファイルの日付と異なっているかチェック
