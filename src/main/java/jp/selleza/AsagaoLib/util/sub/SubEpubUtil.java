@@ -134,11 +134,7 @@ public class SubEpubUtil {
 		if (!mSuper.getContainerInfo(ePubFile)) {									// container.xmlの取得
 			return null;
 		}
-		if ( mGL.getEPubDir() == null) {
-			mSuper.setZipName( ePubFile );
-		} else {
-			mSuper.setZipName( mGL.getEPubDir() + "/" + ePubFile );					// アーカイブ名をセット
-		}
+		// アーカイブ名はgetContainerInfoでセット済み
 		mSuper.setEntryName( mGL.getContentOPF() );									// 取り出すファイル名をセット
 		try {
 			byte[] fileData = mSuper.unzipOnMemory(3);			// 書籍情報ファイルを抜き出す
@@ -346,7 +342,7 @@ public class SubEpubUtil {
 			String[] lastFile = contentfile.split("/");										// / で分割
 			// Every literal match of the file name is removed. For
 			// "OEBPS/content.opf" this leaves "OEBPS/". A path with no slash gives "".
-			Pattern p1 = Pattern.compile(Pattern.quote(lastFile[lastFile.length - 1].toString()));			// epub.opf 名前を取り出し
+			Pattern p1 = Pattern.compile(Pattern.quote(lastFile[lastFile.length - 1]));			// epub.opf 名前を取り出し
 			contentDir = p1.matcher( contentfile ).replaceAll("");							// それを全文字列の中から空文字に置換してしまい、ディレクトリだけ取り出し
 
 			metaData.setContentRoot( contentDir );
